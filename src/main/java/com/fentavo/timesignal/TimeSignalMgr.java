@@ -486,7 +486,7 @@ public class TimeSignalMgr {
 		final ContentResolver resolver = mContext.getContentResolver();
 		values.put("hour", hour);
 		values.put("minutes", minutes);
-		values.put("enabled=1", enabled ? 1 : 0);
+		values.put(TimeSignalColumns.ENABLED, enabled ? 1 : 0);
 		values.put("daysofweek", daysOfWeek);
 		values.put("holiday", holiday);
 		values.put("ringtone", ringtone);

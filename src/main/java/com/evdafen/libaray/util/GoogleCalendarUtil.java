@@ -113,7 +113,7 @@ public class GoogleCalendarUtil {
 	 */
 	private static String getCalendarUrl(String apiKey, String lang, Calendar startFrom){
 		StringBuilder calendarUrl = new StringBuilder();
-		calendarUrl.append("https://www.googleapis.com/calendar/v3/calendars/");
+		calendarUrl.append(System.getProperty("holiday.calendar.url", "https://www.googleapis.com/calendar/v3/calendars/"));
 		calendarUrl.append(lang);
 		calendarUrl.append("%23holiday%40group.v.calendar.google.com/events?key=");
 		calendarUrl.append(apiKey);

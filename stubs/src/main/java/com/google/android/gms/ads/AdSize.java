@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads banner sizes: the two sizes the app asks for.
+ */
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize BANNER = new AdSize();
+	public static final AdSize SMART_BANNER = new AdSize();
+
+	private AdSize() {
+	}
+}
