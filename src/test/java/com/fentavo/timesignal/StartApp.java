@@ -8,10 +8,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
-import calendarstub.HolidayCalendarServer;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -40,22 +38,20 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        HttpServer server = HolidayCalendarServer.start(0);
-        System.setProperty("holiday.calendar.url",
-                "http://127.0.0.1:" + server.getAddress().getPort() + HolidayCalendarServer.PATH);
+        HttpServer server = AppHost.startCalendar();
         try {
             Intent launcher = new Intent(Intent.ACTION_MAIN)
                     .addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, LaunchActivity.class.getName());
             Activity launch = Robolectric.buildActivity(LaunchActivity.class, launcher).setup().get();
-            runUntilFinished(launch);
+            AppHost.runUntil(launch::isFinishing);
 
             Intent next = shadowOf(app).getNextStartedActivity();
             @SuppressWarnings("unchecked")
             Class<? extends Activity> nextClass =
                     (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
             ActivityController<? extends Activity> main = Robolectric.buildActivity(nextClass, next).setup();
-            shadowOf(Looper.getMainLooper()).idle();
+            AppHost.idle();
 
             File file = new File("target/screenshot-" + nextClass.getSimpleName() + ".png").getAbsoluteFile();
             try (FileOutputStream out = new FileOutputStream(file)) {
@@ -82,13 +78,5 @@ public class StartApp {
             window.draw(canvas);
         }
         return bitmap;
-    }
-
-    /** Lets the activity's background work and the main looper run until it finishes itself. */
-    static void runUntilFinished(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 400 && !activity.isFinishing(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }

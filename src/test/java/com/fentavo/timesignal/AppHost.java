@@ -1,0 +1,63 @@
+package com.fentavo.timesignal;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import calendarstub.HolidayCalendarServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** The host's part in tests: the calendar stand-in, the looper, the alarm the app set. */
+final class AppHost {
+    private AppHost() {
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the holiday calendar stand-in and points the app at it. */
+    static HttpServer startCalendar() throws IOException {
+        HttpServer server = HolidayCalendarServer.start(0);
+        System.setProperty("holiday.calendar.url",
+                "http://127.0.0.1:" + server.getAddress().getPort() + HolidayCalendarServer.PATH);
+        return server;
+    }
+
+    /** Runs the main looper, letting background work go on, until done or ten seconds pass. */
+    static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            idle();
+        }
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static ShadowAlarmManager.ScheduledAlarm alarm() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
+                .peekNextScheduledAlarm();
+    }
+
+    /** Removes the pending alarm, so that a test sees whether the app sets one again. */
+    static ShadowAlarmManager.ScheduledAlarm takeAlarm() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
+                .getNextScheduledAlarm();
+    }
+
+    /** The broadcast the alarm would send when it goes off. */
+    static Intent alarmIntent() {
+        return shadowOf(alarm().operation).getSavedIntent();
+    }
+}
