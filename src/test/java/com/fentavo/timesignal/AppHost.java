@@ -6,6 +6,9 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceActivity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import calendarstub.HolidayCalendarServer;
 import com.sun.net.httpserver.HttpServer;
@@ -17,16 +20,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** The host's part in tests: the calendar stand-in, the looper, the alarm the app set. */
-final class AppHost {
+public final class AppHost {
     private AppHost() {
     }
 
-    static Context app() {
+    public static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
     /** Starts the holiday calendar stand-in and points the app at it. */
-    static HttpServer startCalendar() throws IOException {
+    public static HttpServer startCalendar() throws IOException {
         HttpServer server = HolidayCalendarServer.start(0);
         System.setProperty("holiday.calendar.url",
                 "http://127.0.0.1:" + server.getAddress().getPort() + HolidayCalendarServer.PATH);
@@ -34,30 +37,44 @@ final class AppHost {
     }
 
     /** Runs the main looper, letting background work go on, until done or ten seconds pass. */
-    static void runUntil(BooleanSupplier done) throws InterruptedException {
+    public static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
             Thread.sleep(25);
             idle();
         }
     }
 
-    static void idle() {
+    /** Taps the row of the preference with this key, as a user does. */
+    public static void tap(PreferenceActivity screen, String key) {
+        ListView list = screen.getListView();
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) == screen.findPreference(key)) {
+                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static ShadowAlarmManager.ScheduledAlarm alarm() {
+    public static ShadowAlarmManager.ScheduledAlarm alarm() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm();
     }
 
     /** Removes the pending alarm, so that a test sees whether the app sets one again. */
-    static ShadowAlarmManager.ScheduledAlarm takeAlarm() {
+    public static ShadowAlarmManager.ScheduledAlarm takeAlarm() {
         return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm();
     }
 
     /** The broadcast the alarm would send when it goes off. */
-    static Intent alarmIntent() {
+    public static Intent alarmIntent() {
         return shadowOf(alarm().operation).getSavedIntent();
     }
 }

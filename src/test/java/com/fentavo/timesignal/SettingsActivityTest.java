@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.evdafen.libaray.holiday.HolidaySettings;
@@ -28,20 +26,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    /** Taps the row of the preference with this key, as a user does. */
-    private static void tap(SettingsActivity screen, String key) {
-        ListView list = screen.getListView();
-        ListAdapter rows = list.getAdapter();
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (rows.getItem(i) == screen.findPreference(key)) {
-                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
-                AppHost.idle();
-                return;
-            }
-        }
-        throw new AssertionError(key);
-    }
-
     @Test
     public void repeatDaysAndHolidayCodeAreStoredAndRescheduled() {
         TimeSignalMgr mgr = new TimeSignalMgr(AppHost.app());
@@ -50,7 +34,7 @@ public class SettingsActivityTest {
         mgr.enableDefaultTimeSignal(true);
         AppHost.takeAlarm();
 
-        tap(screen, "pref_key_days_of_week");
+        AppHost.tap(screen, "pref_key_days_of_week");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog.getListView()).performItemClick(6);
         ((Spinner) dialog.findViewById(R.id.holidayBehavior)).setSelection(2);
@@ -69,7 +53,7 @@ public class SettingsActivityTest {
     @Test
     public void holidayEntryOpensHolidaySettingsWithItsExtras() {
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        tap(screen, "lb_holiday_setting");
+        AppHost.tap(screen, "lb_holiday_setting");
         Intent holidays = shadowOf(screen).getNextStartedActivity();
         assertEquals(HolidaySettings.class.getName(), holidays.getComponent().getClassName());
         assertEquals(SettingsActivity.API_KEY, holidays.getStringExtra(HolidaySettings.GOOGLE_API_KEY_EXTRA));
@@ -79,7 +63,7 @@ public class SettingsActivityTest {
         PackageInfo paid = new PackageInfo();
         paid.packageName = TSCustomization.ALARM_CALENDAR_PACKAGE;
         shadowOf(AppHost.app().getPackageManager()).installPackage(paid);
-        tap(screen, "lb_holiday_setting");
+        AppHost.tap(screen, "lb_holiday_setting");
         assertTrue(shadowOf(screen).getNextStartedActivity()
                 .getBooleanExtra(HolidaySettings.REFRESH_INFINITE_KEY_EXTRA, false));
     }

@@ -47,6 +47,8 @@ public class TimeSignalServiceTest {
         mgr.initDefaultTimeSignal();
         mgr.enableTimeSignal(false, true);
         mgr.enableDefaultTimeSignal(true);
+        // a new process holds no lock
+        TimeSignalWakeLock.releaseCpuLock();
     }
 
     /** Lets the alarm for this hour slot go off and starts the service as Android would. */
