@@ -28,6 +28,15 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Defaults as after the first launch, the master switch on and the hour slots off. */
+    public static TimeSignalMgr switchOnWithHoursOff() {
+        TimeSignalMgr mgr = new TimeSignalMgr(app());
+        mgr.initDefaultTimeSignal();
+        mgr.enableTimeSignal(false, true);
+        mgr.enableDefaultTimeSignal(true);
+        return mgr;
+    }
+
     /** Starts the holiday calendar stand-in and points the app at it. */
     public static HttpServer startCalendar() throws IOException {
         HttpServer server = HolidayCalendarServer.start(0);

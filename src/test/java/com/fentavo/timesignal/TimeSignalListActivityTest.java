@@ -22,9 +22,7 @@ public class TimeSignalListActivityTest {
 
     @Test
     public void togglingAnHourStoresItAndReschedules() {
-        TimeSignalMgr mgr = new TimeSignalMgr(AppHost.app());
-        mgr.enableTimeSignal(false, true);
-        mgr.enableDefaultTimeSignal(true);
+        TimeSignalMgr mgr = AppHost.switchOnWithHoursOff();
         assertNull(AppHost.alarm());
         Intent intent = new Intent(AppHost.app(), TimeSignalListActivity.class)
                 .putExtra(TimeSignalListActivity.EXTRA_ON_THE_HOUR, true);

@@ -26,10 +26,7 @@ public class TimeSignalMgrTest {
     @Before
     public void setUp() {
         context = AppHost.app();
-        mgr = new TimeSignalMgr(context);
-        mgr.initDefaultTimeSignal();
-        mgr.enableTimeSignal(false, true);
-        mgr.enableDefaultTimeSignal(true);
+        mgr = AppHost.switchOnWithHoursOff();
         HolidaySettings.initHolidaySetting(context, true, "usa");
         new HolidayMgr(context).refreshCache(true);
     }
@@ -48,6 +45,16 @@ public class TimeSignalMgrTest {
                 : new Holiday(true, text, "private"));
     }
 
+    private static Calendar tomorrowMidnight() {
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
+        tomorrow.set(Calendar.MINUTE, 0);
+        tomorrow.set(Calendar.SECOND, 0);
+        tomorrow.set(Calendar.MILLISECOND, 0);
+        return tomorrow;
+    }
+
     private static int bit(Calendar cal) {
         return 1 << ((cal.get(Calendar.DAY_OF_WEEK) + 5) % 7);
     }
@@ -60,12 +67,7 @@ public class TimeSignalMgrTest {
 
     @Test
     public void nextSignalSkipsOrAddsHolidays() {
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-        tomorrow.set(Calendar.MINUTE, 0);
-        tomorrow.set(Calendar.SECOND, 0);
-        tomorrow.set(Calendar.MILLISECOND, 0);
+        Calendar tomorrow = tomorrowMidnight();
         holiday(tomorrow, true);
         Calendar dayAfter = (Calendar) tomorrow.clone();
         dayAfter.add(Calendar.DAY_OF_MONTH, 1);
@@ -103,13 +105,7 @@ public class TimeSignalMgrTest {
 
     @Test
     public void correctionStartsEarlyByTheStrikes() {
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        tomorrow.set(Calendar.HOUR_OF_DAY, 0);
-        tomorrow.set(Calendar.MINUTE, 0);
-        tomorrow.set(Calendar.SECOND, 0);
-        tomorrow.set(Calendar.MILLISECOND, 0);
-        long at = tomorrow.getTimeInMillis();
+        long at = tomorrowMidnight().getTimeInMillis();
 
         assertEquals(at - 5000, scheduleMidnight(127, 0, 1, 2));
         assertEquals(at - 15000, scheduleMidnight(127, 0, 1, 0));

@@ -28,10 +28,7 @@ public class TimeSignalReceiverTest {
     @Before
     public void setUp() {
         app = (Application) AppHost.app();
-        mgr = new TimeSignalMgr(app);
-        mgr.initDefaultTimeSignal();
-        mgr.enableTimeSignal(false, true);
-        mgr.enableDefaultTimeSignal(true);
+        mgr = AppHost.switchOnWithHoursOff();
         id = Integer.parseInt(mgr.addTimeSignal(6, 10).getLastPathSegment());
         TimeSignalWakeLock.releaseCpuLock();
     }

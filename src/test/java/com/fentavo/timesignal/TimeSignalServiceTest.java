@@ -43,10 +43,7 @@ public class TimeSignalServiceTest {
     @Before
     public void setUp() {
         app = (Application) AppHost.app();
-        mgr = new TimeSignalMgr(app);
-        mgr.initDefaultTimeSignal();
-        mgr.enableTimeSignal(false, true);
-        mgr.enableDefaultTimeSignal(true);
+        mgr = AppHost.switchOnWithHoursOff();
         // a new process holds no lock
         TimeSignalWakeLock.releaseCpuLock();
     }

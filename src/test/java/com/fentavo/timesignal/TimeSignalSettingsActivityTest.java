@@ -27,10 +27,7 @@ public class TimeSignalSettingsActivityTest {
 
     @Before
     public void onlyAddedSignals() {
-        mgr = new TimeSignalMgr(AppHost.app());
-        mgr.initDefaultTimeSignal();
-        mgr.enableTimeSignal(false, true);
-        mgr.enableDefaultTimeSignal(true);
+        mgr = AppHost.switchOnWithHoursOff();
     }
 
     /** Opens the signal screen, sets the time as its time picker does and presses Save. */
