@@ -11,8 +11,10 @@ import android.database.Cursor;
 
 import com.evdafen.libaray.holiday.HolidayMgr;
 import com.evdafen.libaray.holiday.HolidaySettings;
+import com.evdafen.libaray.holiday.HolidayUtil;
 import com.sun.net.httpserver.HttpServer;
 
+import java.util.Calendar;
 import java.util.Locale;
 
 import org.junit.After;
@@ -59,6 +61,13 @@ public class LaunchActivityTest {
         Cursor c = new HolidayMgr(AppHost.app()).getHolidayCursor(false, "usa", false, null);
         assertTrue(c.getCount() > 0);
         c.close();
+        Calendar independenceDay = Calendar.getInstance();
+        independenceDay.set(Calendar.MONTH, Calendar.JULY);
+        independenceDay.set(Calendar.DAY_OF_MONTH, 4);
+        if (independenceDay.before(Calendar.getInstance())) {
+            independenceDay.add(Calendar.YEAR, 1);
+        }
+        assertTrue(new HolidayUtil(AppHost.app()).isEnableHoliday(independenceDay, true, false));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.evdafen.libaray.holiday;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.widget.ListView;
 
 import com.fentavo.timesignal.AppHost;
+import com.fentavo.timesignal.TimeSignalMgr;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -96,9 +98,12 @@ public class HolidaySettingsTest {
 
     @Test
     public void privateHolidayIsAddedUnderItsHintAndDeleted() {
+        new TimeSignalMgr(app).enableDefaultTimeSignal(true);
+        AppHost.takeAlarm();
         screen.findViewById(R.id.lb_holiday_add).performClick();
         ok();
         assertEquals(1, holidays.getCount());
+        assertNotNull("the app's receiver rescheduled", AppHost.alarm());
         Holiday added = new Holiday((android.database.Cursor) holidays.getItemAtPosition(0));
         assertTrue(added.isPrivate());
         assertEquals(app.getString(R.string.lb_holiday_name_hint), added.name);
