@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Google Mobile Ads banner view, which no registry here serves. It is an empty
- * view: it shows nothing, loads nothing and keeps nothing but what it is given.
+ * view of no size: it shows nothing and loads nothing.
  */
 package com.google.android.gms.ads;
 
@@ -8,9 +8,6 @@ import android.content.Context;
 import android.view.View;
 
 public class AdView extends View {
-	private String mAdUnitId;
-	private AdSize mAdSize;
-	private AdListener mAdListener;
 
 	public AdView(Context context) {
 		super(context);
@@ -22,15 +19,12 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		mAdUnitId = adUnitId;
 	}
 
 	public void setAdSize(AdSize adSize) {
-		mAdSize = adSize;
 	}
 
 	public void setAdListener(AdListener adListener) {
-		mAdListener = adListener;
 	}
 
 	public void loadAd(AdRequest request) {
