@@ -152,8 +152,12 @@ public class TimeSignalActivity extends Activity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.enable_ts) {
             mTimeSignalMgr.enableTimeSignal(true, false);
+            mTimeSignalMgr.setNextAlert();
+            initTsTimeDefault();
         } else if (item.getItemId() == R.id.disable_ts) {
             mTimeSignalMgr.enableTimeSignal(false, false);
+            mTimeSignalMgr.setNextAlert();
+            initTsTimeDefault();
         } else if (item.getItemId() == R.id.menu_item_favorite) {
             // If no app handles the intent, startActivity throws. The empty catch makes the menu
             // item do nothing in that case.

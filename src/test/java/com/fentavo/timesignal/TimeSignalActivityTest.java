@@ -15,6 +15,8 @@ import android.widget.TextView;
 import com.fentavo.timesignal.util.TSCustomization;
 import com.google.android.gms.ads.AdView;
 
+import java.util.Calendar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,30 @@ public class TimeSignalActivityTest {
         AppHost.idle();
         assertNull(AppHost.alarm());
         assertEquals("Next (Stop)", next.getText().toString());
+    }
+
+    @Test
+    public void menuTurnsAllOffAndOnAndReschedules() {
+        TimeSignalMgr mgr = new TimeSignalMgr(AppHost.app());
+        mgr.initDefaultTimeSignal();
+        mgr.setDefaultTimeSignal(TimeSignalMgr.PREF_KEY_DAYS_OF_WEEK, 127);
+        mgr.enableDefaultTimeSignal(true);
+        Activity main = mainScreen();
+
+        shadowOf(main).clickMenuItem(R.id.disable_ts);
+        AppHost.idle();
+        assertNull(AppHost.alarm());
+        assertEquals("Next (Stop)", ((TextView) main.findViewById(R.id.next_ts)).getText().toString());
+        TextView nine = main.findViewById(R.id.hour9).findViewById(R.id.timeDisplay);
+        assertEquals(main.getResources().getColor(R.color.lightGray), nine.getCurrentTextColor());
+
+        shadowOf(main).clickMenuItem(R.id.enable_ts);
+        Calendar nextHour = Calendar.getInstance();
+        nextHour.add(Calendar.HOUR_OF_DAY, 1);
+        nextHour.set(Calendar.MINUTE, 0);
+        nextHour.set(Calendar.SECOND, 0);
+        nextHour.set(Calendar.MILLISECOND, 0);
+        assertEquals(nextHour.getTimeInMillis(), AppHost.alarm().triggerAtTime);
     }
 
     @Test
