@@ -66,9 +66,11 @@ public class RepeatPreference extends ListPreference  {
     
     @Override
     protected void onPrepareDialogBuilder(AlertDialog.Builder diagBuilder) {
-        // With no default signal the day list is shown directly, and the standard OK button
-        // commits through onDialogClosed.
+        // With no default signal the day list is shown directly, starting from the committed
+        // values, and the standard OK button commits through onDialogClosed.
         if(mDefaultTs == null) {
+            mNewDaysOfWeek.set(mDaysOfWeek);
+            mNewHoliday = mHoliday;
             initDiagBuilder(diagBuilder);
         } else {
             final CharSequence[] items = {getContext().getString(R.string.default_prex) + mDefaultTs.daysOfWeek.toString(

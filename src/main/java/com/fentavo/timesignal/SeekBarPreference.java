@@ -71,6 +71,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         if(value == -1) {
             value = mDefaultValue;
         }
+        // The bar reports no change when it already stands at value, so a value dragged before a
+        // cancel is dropped here.
+        mNewValue = value;
         mSeekBar = (SeekBar)view.findViewById(R.id.seekbar);
         // The maximum is set before the progress because the bar limits progress to its maximum.
         mSeekBar.setMax(mMaxValue);
@@ -95,6 +98,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
             if(mPositiveCallBack != null) {
                 mPositiveCallBack.run();
             }
+        } else {
+            // A cancel drops a changed box too, so getValue keeps the stored value.
+            mUseDefault.setChecked(mValue == -1);
         }
     }
 

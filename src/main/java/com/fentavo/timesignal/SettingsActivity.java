@@ -315,7 +315,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		} else if (KEY_TTS_SETTING.equals(preference.getKey())) {
 			// Goes straight to TTS settings when the default language is available. Otherwise it
 			// offers to install the recommended engine.
-			if (mTTSUtils.isDefaultLanguageAvailable()) {
+			if (mTTSUtils != null && mTTSUtils.isDefaultLanguageAvailable()) {
 				startTTSSettingActivity();
 			} else {
 				final String recommendEngine = getString(R.string.recommend_engine);
@@ -340,9 +340,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 						.setPositiveButton(installRecommendEngine, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								Intent intent = new Intent("android.intent.action.VIEW");
-								intent.setData(Uri.parse("market://details?id="+recommendEngine));
-								startActivity(intent);
+								try {
+									Intent intent = new Intent("android.intent.action.VIEW");
+									intent.setData(Uri.parse("market://details?id="+recommendEngine));
+									startActivity(intent);
+								} catch(Exception e) {}
 								finish();
 
 							}

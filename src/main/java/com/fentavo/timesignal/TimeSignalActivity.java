@@ -248,9 +248,12 @@ public class TimeSignalActivity extends Activity implements
                 builder.setNegativeButton(R.string.check_now,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int w) {
-                                Intent intent = new Intent(Intent.ACTION_VIEW);
-                                intent.setData(Uri.parse("market://details?id=com.fentavo.acplus"));
-                                startActivity(intent);
+                                try {
+                                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                                    intent.setData(Uri.parse("market://details?id=com.fentavo.acplus"));
+                                    startActivity(intent);
+                                } catch (Exception e) {
+                                }
                             }
                         });
             }

@@ -212,8 +212,10 @@ public class TimeSignalService extends Service {
 			int affected = Settings.System.getInt(getContentResolver(),
 					"mode_ringer_streams_affected", 0);
 			// The stream setting is changed only when silent mode mutes the alarm stream and a
-			// volume is set. stop() restores it through mIsRestoreStreamSettiing.
-			if((affected & ALARM_STREAM_TYPE_BIT) != 0 && ts.volume > 0) {
+			// volume, or for -1 the default's, is set. stop() restores it through
+			// mIsRestoreStreamSettiing.
+			if((affected & ALARM_STREAM_TYPE_BIT) != 0
+					&& (ts.volume > 0 || (ts.volume == -1 && mDefaultTs.volume > 0))) {
 				mIsRestoreStreamSettiing = SystemVolumeUtils.changeStreamAffected(this);
 			}
 		}
@@ -540,9 +542,9 @@ public class TimeSignalService extends Service {
 				mStopMediaPlayer.release();
 				mStopMediaPlayer = null;
 			}
-			
-			mVibrator.cancel();
 		}
+		// The vibration-only signal vibrates without playing, so it is cancelled either way.
+		mVibrator.cancel();
 		
 		if(mTTSUtils != null) {
 			mTTSUtils.shutdown();

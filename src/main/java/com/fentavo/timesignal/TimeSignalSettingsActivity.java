@@ -110,6 +110,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
             TimeSignal ts = mTimeSignalMgr.getTimeSignal(mId);
             if(ts == null) {
                 finish();
+                return;
             }
             mHour = ts.hour;
             mMinutes = ts.minutes;
@@ -208,7 +209,11 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(mReceiver);
+        try {
+            // Not registered when onCreate closed the screen on a missing entry.
+            unregisterReceiver(mReceiver);
+        } catch(IllegalArgumentException ex) {
+        }
         closeADView();
         super.onDestroy();
     }
@@ -295,7 +300,9 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
             // listens for.
             mProgressDialog.show();
     		// Speech info is handed over before the service starts so the test can use it.
-    		mTTSUtils.setTTSInfo(ts, ts, ts.tts);
+    		if(mTTSUtils != null) {
+    			mTTSUtils.setTTSInfo(ts, ts, ts.tts);
+    		}
             startService(playAlert);
         }
         return true;

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,11 @@ public class SettingsActivityTest {
 
         AppHost.tap(screen, "pref_key_days_of_week");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog.getListView()).performItemClick(5);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        AppHost.tap(screen, "pref_key_days_of_week");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog.getListView()).performItemClick(6);
         ((Spinner) dialog.findViewById(R.id.holidayBehavior)).setSelection(2);
         AppHost.idle();
@@ -66,5 +72,13 @@ public class SettingsActivityTest {
         AppHost.tap(screen, "lb_holiday_setting");
         assertTrue(shadowOf(screen).getNextStartedActivity()
                 .getBooleanExtra(HolidaySettings.REFRESH_INFINITE_KEY_EXTRA, false));
+    }
+
+    @Test
+    @Config(shadows = ShadowSpeechEngine.Missing.class)
+    public void speechEntryWithoutAnEngineOpensSpeechSettings() {
+        SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        AppHost.tap(screen, SettingsActivity.KEY_TTS_SETTING);
+        assertEquals("com.android.settings.TTS_SETTINGS", shadowOf(screen).getNextStartedActivity().getAction());
     }
 }

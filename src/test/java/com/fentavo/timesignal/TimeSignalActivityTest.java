@@ -1,12 +1,15 @@
 package com.fentavo.timesignal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.ViewGroup;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimeSignalActivityTest {
@@ -106,5 +110,16 @@ public class TimeSignalActivityTest {
         install(TSCustomization.ALARM_CALENDAR_PACKAGE);
         ad = mainScreen().findViewById(R.id.ad);
         assertEquals(0, ad.getChildCount());
+    }
+
+    @Test
+    public void checkNowWithoutAStoreKeepsTheScreen() {
+        Intent launched = new Intent(AppHost.app(), TimeSignalActivity.class)
+                .putExtra(LaunchActivity.POPUP_MESSAGE, "Welcome").putExtra(LaunchActivity.UPGRADE_MESSAGE, "Upgrade");
+        shadowOf((Application) AppHost.app()).checkActivities(true);
+        Activity main = Robolectric.buildActivity(TimeSignalActivity.class, launched).setup().get();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        AppHost.idle();
+        assertFalse(main.isFinishing());
     }
 }

@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 
 import com.fentavo.timesignal.util.TSCustomization;
@@ -99,5 +101,17 @@ public class TimeSignalServiceTest {
         endOfSignal(service, 15);
 
         assertEquals(List.of("It is 03:00 PM", "It is 03:00 PM"), shadowOf(engine).getSpokenTextList());
+    }
+
+    @Test
+    public void silentModeLetsTheChimeSoundAtTheDefaultVolume() {
+        int alarm = 1 << AudioManager.STREAM_ALARM;
+        app.getSystemService(AudioManager.class).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, alarm);
+
+        ServiceController<TimeSignalService> service = ring(11, 4, -1, 1, "-1");
+        assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, -1));
+        endOfSignal(service, 11);
+        assertEquals(alarm, Settings.System.getInt(app.getContentResolver(), Settings.System.MODE_RINGER_STREAMS_AFFECTED, -1));
     }
 }

@@ -6,10 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.database.Cursor;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.CheckBox;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -19,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -100,5 +104,53 @@ public class TimeSignalSettingsActivityTest {
         assertTrue(screen.isFinishing());
         assertNull(mgr.getTimeSignal(id));
         assertNull(AppHost.alarm());
+
+        // a list still showing the deleted signal opens it
+        screen = Robolectric.buildActivity(TimeSignalSettingsActivity.class, edit).setup().destroy().get();
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void press(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        AppHost.idle();
+    }
+
+    private static AlertDialog volumeDialog(TimeSignalSettingsActivity screen) {
+        AppHost.tap(screen, "volume");
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void cancelledVolumeEditsAreDropped() {
+        int id = Integer.parseInt(mgr.addTimeSignal(6, 45).getPathSegments().get(1));
+        mgr.setTimeSignal(6, 45, id, true, -1, -1, -1, 0, -1, -1, -1, -1, "", "-1");
+        TimeSignalSettingsActivity screen = Robolectric.buildActivity(TimeSignalSettingsActivity.class,
+                new Intent().putExtra(TimeSignalMgr.TIME_SIGNAL_ID, id)).setup().get();
+        SeekBarPreference volume = (SeekBarPreference) screen.findPreference("volume");
+
+        AlertDialog dialog = volumeDialog(screen);
+        ((SeekBar) dialog.findViewById(R.id.seekbar)).setProgress(40);
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        press(volumeDialog(screen), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, volume.getValue());
+
+        dialog = volumeDialog(screen);
+        ((CheckBox) dialog.findViewById(R.id.useDefault)).setChecked(true);
+        press(dialog, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(0, volume.getValue());
+
+        screen.findViewById(R.id.ts_save).performClick();
+        assertEquals(0, mgr.getTimeSignal(id).volume);
+    }
+
+    @Test
+    @Config(shadows = ShadowSpeechEngine.Missing.class)
+    public void testPlaysWithoutASpeechEngine() {
+        TimeSignalSettingsActivity screen =
+                Robolectric.buildActivity(TimeSignalSettingsActivity.class).setup().get();
+        AppHost.tap(screen, "test_time_signal");
+        Intent alert = shadowOf(screen).getNextStartedService();
+        assertEquals("com.fentavo.timesignal.TIMESIGNAL_ALERT", alert.getAction());
+        assertTrue(alert.hasExtra("intent.extra.timesignal"));
     }
 }

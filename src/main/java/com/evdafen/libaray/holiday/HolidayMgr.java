@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,7 +46,7 @@ public class HolidayMgr {
 		// yyyy-MM-dd sorts as text in date order, which the "<", ">=" comparisons and DATE ASC
 		// ordering on the date column rely on. SimpleDateFormat is not thread-safe, so each
 		// instance keeps its own.
-		mDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+		mDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		mContentUri = HolidayProvider.getContentUri(mContext);
 	}
 

@@ -33,6 +33,7 @@ import com.evdafen.libaray.util.GoogleCalendarUtil;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -502,7 +503,7 @@ public class HolidaySettings
                     // true marks the holiday as private. The date uses the same yyyy-MM-dd form as
                     // the refresh stamps.
                     Holiday holiday = new Holiday(true,
-                        new SimpleDateFormat("yyyy-MM-dd").format(date.getTime()), name);
+                        new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date.getTime()), name);
                     mHolidayMgr.addHoliday(holiday);
                     
                     sendBroadcast(new Intent(getPackageName() + REFRESH_HOLIDAY_INTENT));

@@ -23,7 +23,7 @@ public class HolidayUtil {
 
 	public boolean isEnableHoliday(Calendar cal, boolean publicHoliday, boolean privateHoliday) {
 		return new HolidayMgr(mContext).isEnableHoliday(
-				new SimpleDateFormat("yyyy-MM-dd").format(cal.getTime()), publicHoliday, privateHoliday);
+				new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(cal.getTime()), publicHoliday, privateHoliday);
 	}
 
 	public boolean isAlreadyInited() {

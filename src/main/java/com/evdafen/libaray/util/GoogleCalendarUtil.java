@@ -103,7 +103,8 @@ public class GoogleCalendarUtil {
 	 */
 	private static String getLanguage(){
 		return Locale.JAPAN.getLanguage().equals(Locale.getDefault().getLanguage()) ? "ja" :
-					Locale.CHINA.getLanguage().equals(Locale.getDefault().getLanguage()) ? "zh_cn" :
+					Locale.CHINA.getLanguage().equals(Locale.getDefault().getLanguage())
+							&& !Locale.TAIWAN.getCountry().equals(Locale.getDefault().getCountry()) ? "zh_cn" :
 					Locale.TAIWAN.getLanguage().equals(Locale.getDefault().getLanguage()) ? "zh_tw" :
 					"en";
 	}
@@ -140,7 +141,7 @@ public class GoogleCalendarUtil {
 	 * @param startFrom
 	 */
 	private static String getTimeMin(Calendar startFrom){
-		return new SimpleDateFormat("yyyy-MM-dd").format((startFrom == null ? Calendar.getInstance() : startFrom).getTime());
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format((startFrom == null ? Calendar.getInstance() : startFrom).getTime());
 	}
 
 	/**
@@ -149,7 +150,7 @@ public class GoogleCalendarUtil {
 	private static String getTimeMax(){
 		Calendar date = Calendar.getInstance();
 		date.add(Calendar.YEAR, 1);
-		return new SimpleDateFormat("yyyy-MM-dd").format(date.getTime());
+		return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date.getTime());
 	}
 
 	/**
@@ -232,7 +233,7 @@ public class GoogleCalendarUtil {
 			JSONObject rootObject = new JSONObject(jsonData);
 
 			if(!isErrorData(rootObject)){
-				String today = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+				String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
 
 				JSONArray eventArray = rootObject.getJSONArray("items");
 				for(int i = 0; i < eventArray.length(); i++){

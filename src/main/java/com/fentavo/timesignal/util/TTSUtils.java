@@ -428,8 +428,12 @@ public class TTSUtils implements OnInitListener {
             format = new DefaultLocaleFormat();
         } else {
             // Keyed by the English name of the language, so the country is ignored. For example,
-            // any English locale uses ENLocaleFormat.
-            format = LOCAL_EFORMAT_MAP.get(ttsLocale.getDisplayLanguage(Locale.US));
+            // any English locale uses ENLocaleFormat. Only mainland China is keyed by its full
+            // name, so it gets the simplified format and other Chinese locales the traditional.
+            format = LOCAL_EFORMAT_MAP.get(ttsLocale.getDisplayName(Locale.US));
+            if (format == null) {
+                format = LOCAL_EFORMAT_MAP.get(ttsLocale.getDisplayLanguage(Locale.US));
+            }
 
             if (format == null) {
                 format = new DefaultLocaleFormat();
@@ -443,7 +447,7 @@ public class TTSUtils implements OnInitListener {
         LOCAL_EFORMAT_MAP = new HashMap<String, TTSUtils.LocaleFormat>();
         LOCAL_EFORMAT_MAP.put(Locale.JAPAN.getDisplayLanguage(Locale.US), new JPLocaleFormat());
         LOCAL_EFORMAT_MAP.put(Locale.US.getDisplayLanguage(Locale.US), new ENLocaleFormat());
-        LOCAL_EFORMAT_MAP.put(Locale.CHINA.getDisplayLanguage(Locale.US), new ZHSLocaleFormat());
+        LOCAL_EFORMAT_MAP.put(Locale.CHINA.getDisplayName(Locale.US), new ZHSLocaleFormat());
         LOCAL_EFORMAT_MAP.put(Locale.TAIWAN.getDisplayLanguage(Locale.US), new ZHTLocaleFormat());
     }
 

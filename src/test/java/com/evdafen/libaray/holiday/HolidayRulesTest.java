@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -129,8 +130,12 @@ public class HolidayRulesTest {
             assertTrue(holidays.get("usa" + (thisYear + 1) + "0704").enabled);
 
             assertTrue(GoogleCalendarUtil.getPublicHolidays(app, "KEY", "uk", null).isEmpty());
+            Locale.setDefault(Locale.TAIWAN);
+            assertEquals("zh_tw", GoogleCalendarUtil.getPublicHolidays(app, "KEY", "taiwan", null)
+                    .values().iterator().next().language);
             assertNull(GoogleCalendarUtil.getPublicHolidays(app, "", "usa", null));
         } finally {
+            Locale.setDefault(Locale.US);
             server.stop(0);
         }
         assertNull(GoogleCalendarUtil.getPublicHolidays(app, "KEY", "usa", null));

@@ -56,5 +56,6 @@ public class TTSUtilsTest {
         assertEquals("Now 午後 3時5分", speak(Locale.JAPAN, 15, 5, 1).get(0));
         assertEquals("Now 下午3點整", speak(Locale.TAIWAN, 15, 0, 1).get(0));
         assertEquals("Now 中午12點30分", speak(Locale.TAIWAN, 12, 30, 1).get(0));
+        assertEquals("Now 下午3点整", speak(Locale.CHINA, 15, 0, 1).get(0));
     }
 }
