@@ -98,8 +98,7 @@ public class TimeSignalSettingsActivityTest {
                 Robolectric.buildActivity(TimeSignalSettingsActivity.class, edit).setup().get();
 
         screen.findViewById(R.id.ts_delete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.idle();
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(screen.isFinishing());
         assertNull(mgr.getTimeSignal(id));
