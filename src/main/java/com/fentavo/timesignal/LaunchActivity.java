@@ -52,7 +52,7 @@ public class LaunchActivity extends Activity {
 			popupMessage = getString(R.string.first_launch_msg);
 
 			// The upgrade message is only offered on API level 16 and above.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				upgradeMessage = getString(R.string.upgrade_msg);
 			}
 		} else if (updateVer < APP_VERSION) {
@@ -69,7 +69,7 @@ public class LaunchActivity extends Activity {
 				popupMessage += getString(R.string.launch_msg2);
 			}
 
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				upgradeMessage = getString(R.string.upgrade_msg);
 			}
 		} else {

@@ -50,7 +50,7 @@ public class RingtonePreference extends ListPreference {
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         mNewRingtone = getEntryValues()[which].toString();
-                        if("99".equals(mNewRingtone)) {
+                        if(TimeSignalMgr.RINGTONE_TTS.equals(mNewRingtone)) {
                             // The editor needs an initialised engine with its language installed.
                             // Otherwise a toast is shown, nothing is committed and the list stays
                             // open.
@@ -72,7 +72,7 @@ public class RingtonePreference extends ListPreference {
                                     textStr = mTTSText;
                                 }
                                 // Blank text is shown as "TIME".
-                                ttsText.setText((textStr.trim().length() == 0) ? "TIME" : textStr);
+                                ttsText.setText((textStr.trim().length() == 0) ? TimeSignalMgr.TTS_TIME : textStr);
                                 
                                 new AlertDialog.Builder(getContext())
                                 .setTitle(R.string.tts_title)
@@ -84,7 +84,7 @@ public class RingtonePreference extends ListPreference {
                                         // Blank input is stored as "TIME", so the committed text
                                         // is never blank.
                                         if(mNewTTSText.trim().length() == 0) {
-                                            mNewTTSText = "TIME";
+                                            mNewTTSText = TimeSignalMgr.TTS_TIME;
                                         }
                                         closeDialog();
                                         // Also closes the ringtone list beneath the editor.
@@ -192,7 +192,7 @@ public class RingtonePreference extends ListPreference {
             }
             
             // For speech, the spoken text follows the entry name after a space.
-            if("99".equals(value)) {
+            if(TimeSignalMgr.RINGTONE_TTS.equals(value)) {
                 summary.append(" ");
                 if(isDefault()) {
                     summary.append(mDefaultTs.tts);

@@ -17,6 +17,7 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
+import android.provider.Settings;
 
 import com.google.android.gms.ads.AdView;
 import com.fentavo.timesignal.util.ADUtils;
@@ -79,7 +80,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		
 		// Dismisses the preview spinner when TIMESIGNAL_KILLED is broadcast. It is registered here
 		// and unregistered in onDestroy, so the two calls must stay paired.
-		registerReceiver(mReceiver, new IntentFilter("com.fentavo.timesignal.TIMESIGNAL_KILLED"));
+		registerReceiver(mReceiver, new IntentFilter(TSCustomization.TIMESIGNAL_KILLED));
 		
 		requestADView();
 	}
@@ -188,33 +189,33 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			speechInterval.setEnabled(false);
 		}
 		
-		final RepeatPreference repeat = (RepeatPreference) findPreference("pref_key_days_of_week");
+		final RepeatPreference repeat = (RepeatPreference) findPreference(TimeSignalMgr.PREF_KEY_DAYS_OF_WEEK);
 		repeat.setDaysOfWeek(defaultTS.daysOfWeek.getCoded(), defaultTS.holiday, null);
 		repeat.setPositiveCallBack(new Runnable() {
 			@Override
 			public void run() {
-				mTimeSignalMgr.setDefaultTimeSignal("pref_key_days_of_week", repeat.getDaysOfWeek());
-				mTimeSignalMgr.setDefaultTimeSignal("pref_key_holiday_code", repeat.getHoliday());
+				mTimeSignalMgr.setDefaultTimeSignal(TimeSignalMgr.PREF_KEY_DAYS_OF_WEEK, repeat.getDaysOfWeek());
+				mTimeSignalMgr.setDefaultTimeSignal(TimeSignalMgr.PREF_KEY_HOLIDAY_CODE, repeat.getHoliday());
 				mTimeSignalMgr.setNextAlert();
 			}
 		});
 		
-		final SeekBarPreference volume = (SeekBarPreference) findPreference("pref_key_volume");
+		final SeekBarPreference volume = (SeekBarPreference) findPreference(TimeSignalMgr.PREF_KEY_VOLUME);
 		volume.setValue(defaultTS.volume, defaultTS.volume, true);
 		volume.setPositiveCallBack(new Runnable() {
 			@Override
 			public void run() {
-				mTimeSignalMgr.setDefaultTimeSignal("pref_key_volume", volume.getValue());
+				mTimeSignalMgr.setDefaultTimeSignal(TimeSignalMgr.PREF_KEY_VOLUME, volume.getValue());
 			}
 		});
 		
-		final ListPreference replay = (ListPreference) findPreference("pref_key_replay");
+		final ListPreference replay = (ListPreference) findPreference(TimeSignalMgr.PREF_KEY_REPLAY);
 		// The stored replay value is used directly as an index into replay_entries, so it must lie
 		// within that array.
 		replay.setSummary(getResources().getStringArray(R.array.replay_entries)[defaultTS.replay]);
 		replay.setOnPreferenceChangeListener(this);
 		
-		final RingtonePreference ringtone = (RingtonePreference) findPreference("pref_key_ringtone");
+		final RingtonePreference ringtone = (RingtonePreference) findPreference(TimeSignalMgr.PREF_KEY_RINGTONE);
 		// The ringtone code is passed as its decimal string, which is the form setCorrectionEnable
 		// compares against.
 		ringtone.setRingtone(String.valueOf(defaultTS.ringtone), defaultTS.tts, defaultTS);
@@ -223,8 +224,8 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		ringtone.setPositiveCallBack(new Runnable() {
 			@Override
 			public void run() {
-				mTimeSignalMgr.setDefaultTimeSignal("pref_key_ringtone", ringtone.getRingtone());
-				mTimeSignalMgr.setDefaultTimeSignal("pref_key_tts", ringtone.getTTSText());
+				mTimeSignalMgr.setDefaultTimeSignal(TimeSignalMgr.PREF_KEY_RINGTONE, ringtone.getRingtone());
+				mTimeSignalMgr.setDefaultTimeSignal(TimeSignalMgr.PREF_KEY_TTS, ringtone.getTTSText());
 				setCorrectionEnable(ringtone);
 				mTimeSignalMgr.setNextAlert();
 			}
@@ -236,7 +237,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				try {
-					Intent intent = new Intent("android.intent.action.VIEW");
+					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse("market://details?id=com.fentavo.timesignal"));
 					startActivity(intent);
 				} catch(Exception e) {}
@@ -267,7 +268,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					try {
-						Intent intent = new Intent("android.intent.action.VIEW");
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse("market://details?id=com.fentavo.acplus"));
 						startActivity(intent);
 					} catch(Exception e) {}
@@ -285,11 +286,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	
 	@Override
 	public boolean onPreferenceChange(Preference preference, Object newValue) {
-		if ("pref_key_replay".equals(preference.getKey())) {
+		if (TimeSignalMgr.PREF_KEY_REPLAY.equals(preference.getKey())) {
 			// newValue is the entry value string, parsed as an index into replay_entries, so entry
 			// values must be "0" to "n-1". Returning true lets the change persist.
 			preference.setSummary(getResources().getStringArray(R.array.replay_entries)[Integer.parseInt((String) newValue)]);
-		} else if ("pref_key_days_of_week".equals(preference.getKey())) {
+		} else if (TimeSignalMgr.PREF_KEY_DAYS_OF_WEEK.equals(preference.getKey())) {
 			mTimeSignalMgr.setNextAlert();
 		}
 		
@@ -301,7 +302,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		if (KEY_DEFAULT_SETTING.equals(preference.getKey())) {
 			// Preview: sends the default signal to the alert service, stamped with the current
 			// hour, minute and time. The cancelable spinner stays until TIMESIGNAL_KILLED arrives.
-			Intent playAlert = new Intent("com.fentavo.timesignal.TIMESIGNAL_ALERT");
+			Intent playAlert = new Intent(TSCustomization.TIMESIGNAL_ALERT_ACTION);
 			TimeSignal ts = mTimeSignalMgr.getDefaultTimeSignal();
 			
 			final Calendar cal = Calendar.getInstance();
@@ -309,7 +310,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			ts.minutes = cal.get(Calendar.MINUTE);
 			ts.time = cal.getTimeInMillis();
 			
-			playAlert.putExtra("intent.extra.timesignal", ts);
+			playAlert.putExtra(TimeSignalMgr.TIME_SIGNAL_INTENT_EXTRA, ts);
 			mProgressDialog.show();
 			startService(playAlert);
 		} else if (KEY_TTS_SETTING.equals(preference.getKey())) {
@@ -341,7 +342,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								try {
-									Intent intent = new Intent("android.intent.action.VIEW");
+									Intent intent = new Intent(Intent.ACTION_VIEW);
 									intent.setData(Uri.parse("market://details?id="+recommendEngine));
 									startActivity(intent);
 								} catch(Exception e) {}
@@ -365,11 +366,11 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			if (TSCustomization.isAlarmCalendarPayVersionInstalled(this)) {
 				// Extras read by HolidaySettings; the refresh flag is only added when the pay
 				// version is installed.
-				intent.putExtra("refresh.infinite.key.extra", true);
+				intent.putExtra(HolidaySettings.REFRESH_INFINITE_KEY_EXTRA, true);
 			}
 			
-			intent.putExtra("google.api.key.extra", API_KEY);
-			intent.putExtra("google.api.key2.extra", SERVICE_API_KEY);
+			intent.putExtra(HolidaySettings.GOOGLE_API_KEY_EXTRA, API_KEY);
+			intent.putExtra(HolidaySettings.GOOGLE_API_KEY2_EXTRA, SERVICE_API_KEY);
 			
 			startActivity(intent);
 		}
@@ -391,7 +392,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			intent.setAction("com.android.settings.VOICE_INPUT_OUTPUT_SETTINGS");
 		} else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			intent.setAction("android.settings.SETTINGS");
+			intent.setAction(Settings.ACTION_SETTINGS);
 		} else {
 			intent.setAction("com.android.settings.TTS_SETTINGS");
 		}
@@ -402,10 +403,10 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 	
 	private void setCorrectionEnable(RingtonePreference ringtone) {
 		// Ringtone code "99" disables the correction preference; every other code enables it.
-		if (ringtone.getRingtone().equals("99")) {
-			findPreference("pref_key_correction").setEnabled(false);
+		if (ringtone.getRingtone().equals(TimeSignalMgr.RINGTONE_TTS)) {
+			findPreference(TimeSignalMgr.PREF_KEY_CORRECTION).setEnabled(false);
 		} else {
-			findPreference("pref_key_correction").setEnabled(true);
+			findPreference(TimeSignalMgr.PREF_KEY_CORRECTION).setEnabled(true);
 		}
 	}
 	

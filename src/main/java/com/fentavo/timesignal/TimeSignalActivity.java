@@ -77,7 +77,7 @@ public class TimeSignalActivity extends Activity implements
                 Intent intent = new Intent(TimeSignalActivity.this, TimeSignalSettingsActivity.class);
                 // The adapter's row id is narrowed to int for the settings screen's
                 // "time_signal_id" extra.
-                intent.putExtra("time_signal_id", (int) id);
+                intent.putExtra(TimeSignalMgr.TIME_SIGNAL_ID, (int) id);
                 startActivity(intent);
             }
         });
@@ -85,7 +85,7 @@ public class TimeSignalActivity extends Activity implements
         setHeaderText();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.fentavo.timesignal.SET_TIME_SIGNAL");
+        filter.addAction(TimeSignalMgr.ACTION_SET_TS);
         // Registered here and unregistered in onDestroy, so it spans the whole activity lifetime,
         // not just while resumed. A SET_TIME_SIGNAL broadcast refreshes only the "next" text.
         registerReceiver(mIntentReceiver, filter);
@@ -227,11 +227,11 @@ public class TimeSignalActivity extends Activity implements
     }
 
     private void showPopupMessage() {
-        String msg = getIntent().getStringExtra("ts_popup_msg");
+        String msg = getIntent().getStringExtra(LaunchActivity.POPUP_MESSAGE);
         // The upgrade text is shown only together with a non-empty popup message. The "check now"
         // button is added only when that upgrade text exists.
         if (msg != null && msg.length() > 0) {
-            String upgradeMsg = getIntent().getStringExtra("ts_upgrade_msg");
+            String upgradeMsg = getIntent().getStringExtra(LaunchActivity.UPGRADE_MESSAGE);
             if (upgradeMsg != null && upgradeMsg.length() > 0) {
                 msg += "\n\n" + upgradeMsg;
             }
@@ -316,7 +316,7 @@ public class TimeSignalActivity extends Activity implements
                     defaultView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             Intent intent = new Intent(TimeSignalActivity.this, TimeSignalListActivity.class);
-                            intent.putExtra("extra.on.the.hour", true);
+                            intent.putExtra(TimeSignalListActivity.EXTRA_ON_THE_HOUR, true);
                             startActivity(intent);
                         }
                     });
@@ -425,7 +425,7 @@ public class TimeSignalActivity extends Activity implements
                 R.array.ringtone_values);
         // Index 4 of the entries is shown when the stored ringtone matches no value. This relies
         // on ringtone_entries being parallel to ringtone_values.
-        Integer defaultValue = Integer.valueOf("4");
+        Integer defaultValue = Integer.valueOf(TimeSignalMgr.INIT_RINGTONE);
         for (int i = 0; i < ringtone_values.length; i++) {
             if (ringtone_values[i].equals(String.valueOf(ts.ringtone))) {
                 defaultValue = i;

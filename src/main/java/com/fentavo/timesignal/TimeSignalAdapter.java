@@ -85,7 +85,7 @@ final class TimeSignalAdapter extends CursorAdapter {
         calendar.set(Calendar.MILLISECOND, 0);
 
         boolean is24 = mTimeSignalMgr.is24HourMode();
-        String m12 = is24 ? "kk:mm" : "hh:mm";
+        String m12 = is24 ? TimeSignalListActivity.M24 : TimeSignalListActivity.M12;
 
         TextView timeDisplay = (TextView) view.findViewById(R.id.timeDisplay);
         timeDisplay.setText(DateFormat.format(m12, calendar));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.fentavo.timesignal.util.Log;
+import com.evdafen.libaray.holiday.HolidaySettings;
 import com.evdafen.libaray.holiday.HolidayUtil;
 
 import java.util.Locale;
@@ -70,7 +71,7 @@ public class TimeSignalInitReceiver extends BroadcastReceiver {
         	timeSignalMgr.setNextAlert();
 
         	// The app's own REFRESH_HOLIDAY broadcast never starts the refresh service.
-        	if (!action.equals(context.getPackageName() + ".REFRESH_HOLIDAY"))	{
+        	if (!action.equals(context.getPackageName() + HolidaySettings.REFRESH_HOLIDAY_INTENT))	{
         		hu.startRefreshService("YOUR_API_KEY", needToRefreshHoliday);
         	}
         }

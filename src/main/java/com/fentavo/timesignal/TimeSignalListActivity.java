@@ -53,7 +53,7 @@ public class TimeSignalListActivity extends Activity implements TimeSignalAdapte
 					long id) {
 				Intent intent = new Intent(TimeSignalListActivity.this, TimeSignalSettingsActivity.class);
 				// The settings screen reads the row id as an int extra.
-				intent.putExtra("time_signal_id", (int)id);
+				intent.putExtra(TimeSignalMgr.TIME_SIGNAL_ID, (int)id);
 				
 			    startActivity(intent);
 			}

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.fentavo.timesignal.TimeSignal.DaysOfWeek;
 import com.fentavo.timesignal.TimeSignal.TimeSignalColumns;
+import com.fentavo.timesignal.util.TSCustomization;
 import com.fentavo.timesignal.util.ToastMaster;
 
 import java.util.Calendar;
@@ -216,7 +217,7 @@ public class TimeSignalMgr {
 		// Same action and request code 0 as enableAlert. Because intent matching ignores extras,
 		// this cancels whatever alarm enableAlert set, and only one alarm is ever pending.
 		PendingIntent sender = PendingIntent.getBroadcast(mContext, 0,
-				new Intent("com.fentavo.timesignal.TIMESIGNAL_ALERT"),
+				new Intent(TSCustomization.TIMESIGNAL_ALERT_ACTION),
 				PendingIntent.FLAG_CANCEL_CURRENT);
 		am.cancel(sender);
 		setNextTs(mContext.getString(R.string.stop));
@@ -226,7 +227,7 @@ public class TimeSignalMgr {
 		AlarmManager am = (AlarmManager) mContext
 				.getSystemService(Context.ALARM_SERVICE);
 
-		Intent intent = new Intent("com.fentavo.timesignal.TIMESIGNAL_ALERT");
+		Intent intent = new Intent(TSCustomization.TIMESIGNAL_ALERT_ACTION);
 		Parcel out = Parcel.obtain();
 		ts.writeToParcel(out, 0);
 		out.setDataPosition(0);
@@ -367,21 +368,21 @@ public class TimeSignalMgr {
 		return mContext.getContentResolver().query(
 				TimeSignalColumns.CONTENT_URI, TimeSignalColumns.QUERY_COLUMNS,
 				"type=" + TYPE_EVERY_HOUR, null,
-				"hour, minutes ASC");
+				TimeSignalColumns.DEFAULT_SORT_ORDER);
 	}
 
 	public Cursor getAnyTimeCursor() {
 		return mContext.getContentResolver().query(
 				TimeSignalColumns.CONTENT_URI, TimeSignalColumns.QUERY_COLUMNS,
 				"type=" + TYPE_ANY_TIME, null,
-				"hour, minutes ASC");
+				TimeSignalColumns.DEFAULT_SORT_ORDER);
 	}
 	
 	public Cursor getEnableTimeSignalCursor() {
 		return mContext.getContentResolver().query(
 				TimeSignalColumns.CONTENT_URI, TimeSignalColumns.QUERY_COLUMNS,
-				"enabled=1", null,
-				"hour, minutes ASC");
+				TimeSignalColumns.ENABLE, null,
+				TimeSignalColumns.DEFAULT_SORT_ORDER);
 	}
 
 	public void enableTimeSignal(int id, boolean enabled) {
@@ -407,7 +408,7 @@ public class TimeSignalMgr {
 	private void enableTimeSignalInternal(int id, boolean enabled) {
 		final ContentResolver resolver = mContext.getContentResolver();
 		final ContentValues values = new ContentValues(1);
-		values.put("enabled", enabled ? 1 : 0);
+		values.put(TimeSignalColumns.ENABLED, enabled ? 1 : 0);
 		final Uri uri = ContentUris.withAppendedId(
 				TimeSignalColumns.CONTENT_URI, id);
 		resolver.update(uri, values, null, null);
@@ -424,7 +425,7 @@ public class TimeSignalMgr {
 		
 		if(onlyDefault)
 			whereString = "minutes = 0";
-		values.put("enabled", enabled ? 1 : 0);
+		values.put(TimeSignalColumns.ENABLED, enabled ? 1 : 0);
 		
 		resolver.update(	TimeSignalColumns.CONTENT_URI, values,
 				whereString, null);
@@ -455,8 +456,8 @@ public class TimeSignalMgr {
 	 */
 	public Uri addTimeSignal(int hour, int minutes) {
 		ContentValues values = new ContentValues();
-		values.put("hour", Integer.valueOf(hour));
-		values.put("minutes", Integer.valueOf(minutes));
+		values.put(TimeSignalColumns.HOUR, Integer.valueOf(hour));
+		values.put(TimeSignalColumns.MINUTES, Integer.valueOf(minutes));
 		return mContext.getContentResolver().insert(TimeSignalColumns.CONTENT_URI, values);
 	}
 
@@ -484,19 +485,19 @@ public class TimeSignalMgr {
 
 		ContentValues values = new ContentValues();
 		final ContentResolver resolver = mContext.getContentResolver();
-		values.put("hour", hour);
-		values.put("minutes", minutes);
+		values.put(TimeSignalColumns.HOUR, hour);
+		values.put(TimeSignalColumns.MINUTES, minutes);
 		values.put(TimeSignalColumns.ENABLED, enabled ? 1 : 0);
-		values.put("daysofweek", daysOfWeek);
-		values.put("holiday", holiday);
-		values.put("ringtone", ringtone);
-		values.put("volume", volume);
-		values.put("correction", correction);
-		values.put("replay", replay);
-		values.put("manner", manner);
-		values.put("vibrate", vibrate);
-		values.put("label", label);
-		values.put("tts", tts);
+		values.put(TimeSignalColumns.DAYS_OF_WEEK, daysOfWeek);
+		values.put(TimeSignalColumns.HOLIDAY, holiday);
+		values.put(TimeSignalColumns.RINGTONE, ringtone);
+		values.put(TimeSignalColumns.VOLUME, volume);
+		values.put(TimeSignalColumns.CORRECTION, correction);
+		values.put(TimeSignalColumns.REPLAY, replay);
+		values.put(TimeSignalColumns.MANNER, manner);
+		values.put(TimeSignalColumns.VIBRATE, vibrate);
+		values.put(TimeSignalColumns.LABEL, label);
+		values.put(TimeSignalColumns.TTS, tts);
 
 		final Uri uri = ContentUris.withAppendedId(
 				TimeSignalColumns.CONTENT_URI, id);

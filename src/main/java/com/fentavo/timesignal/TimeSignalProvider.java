@@ -13,6 +13,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.fentavo.timesignal.util.TSCustomization;
+
 /**
  * Serves the timesignals table through two URIs: "timesignals" for all rows and "timesignals/#"
  * for one row by _id.
@@ -36,10 +38,10 @@ public class TimeSignalProvider extends ContentProvider
     int match = URL_MATCHER.match(uri);
     String type;
     switch (match) {
-    case 1:
+    case TIME_SIGNAL:
       type = "vnd.android.cursor.dir/timesignals";
       break;
-    case 2:
+    case TIME_SIGNAL_ID:
       type = "vnd.android.cursor.item/timesignals";
       break;
     default:
@@ -54,7 +56,7 @@ public class TimeSignalProvider extends ContentProvider
     int match = URL_MATCHER.match(uri);
     ContentValues values;
     switch (match) {
-    case 1:
+    case TIME_SIGNAL:
       if (initialValues != null) {
         // Copies the caller's values so the defaults added below never change the caller's object.
         values = new ContentValues(initialValues);
@@ -113,7 +115,7 @@ public class TimeSignalProvider extends ContentProvider
           values.put("tts","-1");
 
       SQLiteDatabase db = this.openHelper.getWritableDatabase();
-      long rowId = db.insert("timesignals", null, values);
+      long rowId = db.insert(TABLE_TIMESIGNALS, null, values);
       // db.insert returns -1 when the row could not be written.
       if (rowId < 0L) {
         throw new SQLException("Failed to insert row into " + uri);
@@ -131,11 +133,11 @@ public class TimeSignalProvider extends ContentProvider
     SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
     int match = URL_MATCHER.match(uri);
     switch (match) {
-    case 1:
-      qb.setTables("timesignals");
+    case TIME_SIGNAL:
+      qb.setTables(TABLE_TIMESIGNALS);
       break;
-    case 2:
-      qb.setTables("timesignals");
+    case TIME_SIGNAL_ID:
+      qb.setTables(TABLE_TIMESIGNALS);
       qb.appendWhere("_id=");
       // The matcher only accepts digits in segment 1 for this case, so this appends a numeric _id.
       qb.appendWhere((CharSequence)uri.getPathSegments().get(1));
@@ -161,14 +163,14 @@ public class TimeSignalProvider extends ContentProvider
     SQLiteDatabase db = this.openHelper.getWritableDatabase();
     int count;
     switch (match) {
-    case 1:
-      count = db.update("timesignals", values, where, whereArgs);
+    case TIME_SIGNAL:
+      count = db.update(TABLE_TIMESIGNALS, values, where, whereArgs);
       return count;
-    case 2:
+    case TIME_SIGNAL_ID:
       String segment = (String)uri.getPathSegments().get(1);
       // The id is parsed to a long, so the where clause is built only from a number.
       long rowId = Long.parseLong(segment);
-      count = db.update("timesignals", values, "_id=" + rowId, null);
+      count = db.update(TABLE_TIMESIGNALS, values, "_id=" + rowId, null);
       return count;
     }
     throw new UnsupportedOperationException("Cannot update URL: " + uri);
@@ -179,10 +181,10 @@ public class TimeSignalProvider extends ContentProvider
     SQLiteDatabase db = this.openHelper.getWritableDatabase();
     int count;
     switch (URL_MATCHER.match(uri)) {
-    case 1:
-      count = db.delete("timesignals", where, whereArgs);
+    case TIME_SIGNAL:
+      count = db.delete(TABLE_TIMESIGNALS, where, whereArgs);
       break;
-    case 2:
+    case TIME_SIGNAL_ID:
       String segment = (String)uri.getPathSegments().get(1);
       // rejects a segment that is not a number
       Long.parseLong(segment);
@@ -195,7 +197,7 @@ public class TimeSignalProvider extends ContentProvider
         where = "_id=" + segment;
       }
 
-      count = db.delete("timesignals", where, whereArgs);
+      count = db.delete(TABLE_TIMESIGNALS, where, whereArgs);
       break;
     default:
       throw new IllegalArgumentException("Cannot delete from URL: " + uri);
@@ -205,12 +207,12 @@ public class TimeSignalProvider extends ContentProvider
   }
 
   static {
-    // -1 is UriMatcher.NO_MATCH, which every switch above rejects through its default case.
-    URL_MATCHER = new UriMatcher(-1);
+    // Every switch above rejects NO_MATCH through its default case.
+    URL_MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
-    URL_MATCHER.addURI("com.fentavo.timesignal", "timesignals", TIME_SIGNAL);
+    URL_MATCHER.addURI(TSCustomization.URI_AUTHORITY, "timesignals", TIME_SIGNAL);
 
-    URL_MATCHER.addURI("com.fentavo.timesignal", "timesignals/#", TIME_SIGNAL_ID);
+    URL_MATCHER.addURI(TSCustomization.URI_AUTHORITY, "timesignals/#", TIME_SIGNAL_ID);
   }
 
   private static class DatabaseHelper extends SQLiteOpenHelper
@@ -223,7 +225,7 @@ public class TimeSignalProvider extends ContentProvider
     public DatabaseHelper(Context context)
     {
       // Raising the version makes existing databases run onUpgrade.
-      super(context, DATABASE_NAME, null, 2);
+      super(context, DATABASE_NAME, null, DATABASE_VERSION);
       this.mContext = context;
     }
 
@@ -237,9 +239,9 @@ public class TimeSignalProvider extends ContentProvider
       // rows) start enabled, and all use type 0.
       for(int i = 0 ;i<=23;i++){
           if( i>=9 && i<=18)
-              db.execSQL(insertMe + "(" + i + ", 0, -1, -1, 1, " + 0 + ", -1, -1, -1, -1, -1, -1, '', '-1');");
+              db.execSQL(insertMe + "(" + i + ", 0, -1, -1, 1, " + TimeSignalMgr.TYPE_EVERY_HOUR + ", -1, -1, -1, -1, -1, -1, '', '-1');");
           else
-              db.execSQL(insertMe + "(" + i + ", 0, -1, -1, 0," + 0 + ", -1, -1, -1, -1, -1, -1, '', '-1');");
+              db.execSQL(insertMe + "(" + i + ", 0, -1, -1, 0," + TimeSignalMgr.TYPE_EVERY_HOUR + ", -1, -1, -1, -1, -1, -1, '', '-1');");
       }
 
     }

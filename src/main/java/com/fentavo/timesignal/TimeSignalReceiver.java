@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Parcel;
 
 import com.fentavo.timesignal.util.Log;
+import com.fentavo.timesignal.util.TSCustomization;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -19,7 +20,7 @@ public class TimeSignalReceiver extends BroadcastReceiver
     TimeSignal ts = null;
 
     // The signal arrives as raw parcel bytes.
-    byte[] data = intent.getByteArrayExtra("intent.extra.timesignal_raw");
+    byte[] data = intent.getByteArrayExtra(TimeSignalMgr.TIME_SIGNAL_RAW_DATA);
     if (data != null) {
       Parcel out = Parcel.obtain();
       out.unmarshall(data, 0, data.length);
@@ -41,7 +42,7 @@ public class TimeSignalReceiver extends BroadcastReceiver
     Log.v("TimeSignalReceiver() id " + ts.id + " setFor " + df.format(new Date(ts.time)));
 
     // A signal more than 60 s late is dropped, and only the next alert is scheduled.
-    if (currentTime > ts.time + 60000L)
+    if (currentTime > ts.time + STALE_WINDOW)
     {
       timeSignalMgr.setNextAlert();
       return;
@@ -58,8 +59,8 @@ public class TimeSignalReceiver extends BroadcastReceiver
     }
 
 
-    Intent playAlarm = new Intent("com.fentavo.timesignal.TIMESIGNAL_ALERT");
-    playAlarm.putExtra("intent.extra.timesignal", ts);
+    Intent playAlarm = new Intent(TSCustomization.TIMESIGNAL_ALERT_ACTION);
+    playAlarm.putExtra(TimeSignalMgr.TIME_SIGNAL_INTENT_EXTRA, ts);
     context.startService(playAlarm);
   }
 }

@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 
 import com.fentavo.timesignal.util.Log;
 import com.fentavo.timesignal.util.SystemVolumeUtils;
+import com.fentavo.timesignal.util.TSCustomization;
 import com.fentavo.timesignal.util.TTSUtils;
 import com.evdafen.libaray.holiday.HolidayUtil;
 
@@ -166,7 +167,7 @@ public class TimeSignalService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		TimeSignal ts = intent.getParcelableExtra("intent.extra.timesignal");
+		TimeSignal ts = intent.getParcelableExtra(TimeSignalMgr.TIME_SIGNAL_INTENT_EXTRA);
 		
 		if (ts == null) {
 			Log.v("TimeSignalService failed to parse the time signal from the " +
@@ -210,7 +211,7 @@ public class TimeSignalService extends Service {
 			}
 		} else if(audioManager.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
 			int affected = Settings.System.getInt(getContentResolver(),
-					"mode_ringer_streams_affected", 0);
+					Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
 			// The stream setting is changed only when silent mode mutes the alarm stream and a
 			// volume, or for -1 the default's, is set. stop() restores it through
 			// mIsRestoreStreamSettiing.
@@ -222,7 +223,7 @@ public class TimeSignalService extends Service {
 		
 		try {
 			SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			if(mSharedPreferences.getBoolean("screen_on_off", true)) {
+			if(mSharedPreferences.getBoolean(SettingsActivity.KEY_SCREEN_ONOFF, true)) {
 				registerScreenOnOffReceiver();
 			}
 			
@@ -283,7 +284,7 @@ public class TimeSignalService extends Service {
 		
 		HolidayUtil mh=new HolidayUtil(this);
 		mh.startRefreshService("YOUR_API_KEY",false);
-		Intent intentKill = new Intent("com.fentavo.timesignal.TIMESIGNAL_KILLED");
+		Intent intentKill = new Intent(TSCustomization.TIMESIGNAL_KILLED);
 		sendBroadcast(intentKill);
 	}
 	
@@ -435,7 +436,7 @@ public class TimeSignalService extends Service {
 		}
 		
 		// Ringtone code 99 selects speech instead of a sound resource.
-		return (rid == Integer.valueOf("99"));
+		return (rid == Integer.valueOf(TimeSignalMgr.RINGTONE_TTS));
 	}
 	
 	private void startVibrator(TimeSignal ts) {

@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 
 import com.google.android.gms.ads.AdView;
 import com.fentavo.timesignal.util.ADUtils;
+import com.fentavo.timesignal.util.TSCustomization;
 import com.fentavo.timesignal.util.TTSUtils;
 
 import java.util.Calendar;
@@ -98,7 +99,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
         
         // An id of -1 means a new entry. Its time starts one minute from now, so at 9:59 it
         // proposes 10:00, which save then rejects as minute 0.
-        mId = getIntent().getIntExtra("time_signal_id", -1);
+        mId = getIntent().getIntExtra(TimeSignalMgr.TIME_SIGNAL_ID, -1);
         if(mId == -1) {
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MINUTE, 1);
@@ -167,7 +168,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
         });
         setCorrectionEnable();
         // Paired with the unregister in onDestroy. It dismisses the test spinner.
-        registerReceiver(mReceiver, new IntentFilter("com.fentavo.timesignal.TIMESIGNAL_KILLED"));
+        registerReceiver(mReceiver, new IntentFilter(TSCustomization.TIMESIGNAL_KILLED));
         requestADView();
     }
 
@@ -255,7 +256,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
         // Runs the signal once as a test: default values overlaid with every field not left at the
         // sentinel, sent to the alert service.
         if(KEY_TEST.equals(preference.getKey())) {
-            Intent playAlert = new Intent("com.fentavo.timesignal.TIMESIGNAL_ALERT");
+            Intent playAlert = new Intent(TSCustomization.TIMESIGNAL_ALERT_ACTION);
             
     		TimeSignal ts = mTimeSignalMgr.getDefaultTimeSignal();
     		ts.hour = mHour;
@@ -294,7 +295,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
     		// Stamped with the current moment while keeping the edited hour and minute, so the
     		// test plays now.
     		ts.time = System.currentTimeMillis();
-            playAlert.putExtra("intent.extra.timesignal", ts);
+            playAlert.putExtra(TimeSignalMgr.TIME_SIGNAL_INTENT_EXTRA, ts);
             
             // The spinner stays until the service broadcasts the killed action that mReceiver
             // listens for.
@@ -428,8 +429,8 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
      * a default of 99.
      */
     private void setCorrectionEnable() {
-        if(mRingtonPref.getRingtone().equals("99") || (mRingtonPref.getRingtone().equals(DEFAULT_VALUE) && 
-        		String.valueOf(mDefaultTimeSignal.ringtone).equals("99"))) {
+        if(mRingtonPref.getRingtone().equals(TimeSignalMgr.RINGTONE_TTS) || (mRingtonPref.getRingtone().equals(DEFAULT_VALUE) && 
+        		String.valueOf(mDefaultTimeSignal.ringtone).equals(TimeSignalMgr.RINGTONE_TTS))) {
             mCorrectionPref.setEnabled(false);
         } else {
             mCorrectionPref.setEnabled(true);

@@ -53,7 +53,7 @@ public class HolidayService extends Service {
 			// and keep the earlier planned time.
 			if (!mServiceHandler.hasMessages(LAUNCH_REFRESH)) {
 				Message msg = mServiceHandler.obtainMessage(LAUNCH_REFRESH,
-						intent.getStringExtra("google.api.key.extra"));
+						intent.getStringExtra(HolidaySettings.GOOGLE_API_KEY_EXTRA));
 				long ht = getHandlerTime(now);
 				long delay = ht - now;
 				// A negative delay is clamped to 0 so the message runs at once.
@@ -157,7 +157,7 @@ public class HolidayService extends Service {
 								// The broadcast goes out only when the returned map is non-empty
 								// and the update reports a change.
 								sendBroadcast(new Intent(getPackageName()
-										+ ".REFRESH_HOLIDAY"));
+										+ HolidaySettings.REFRESH_HOLIDAY_INTENT));
 							}
 							// Runs whenever a map came back, even an empty one; a null result or
 							// any exception leaves the count untouched.

@@ -16,7 +16,9 @@ import android.speech.tts.TextToSpeech.OnUtteranceCompletedListener;
 import android.speech.tts.UtteranceProgressListener;
 
 import com.fentavo.timesignal.R;
+import com.fentavo.timesignal.SettingsActivity;
 import com.fentavo.timesignal.TimeSignal;
+import com.fentavo.timesignal.TimeSignalMgr;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -374,12 +376,12 @@ public class TTSUtils implements OnInitListener {
      */
     private float getTsSpeechRate() {
         return Float.valueOf(PreferenceManager.getDefaultSharedPreferences(mContext).getString(
-                "pref_tts_speech_rate", "1"));
+                SettingsActivity.KEY_TTS_SPEECH_RATE, TimeSignalMgr.TTS_DEFAULT_RATE));
     }
 
     private float getTsSpeechPitch() {
         return Float.valueOf(PreferenceManager.getDefaultSharedPreferences(mContext).getString(
-                "pref_tts_speech_pitch", "1"));
+                SettingsActivity.KEY_TTS_SPEECH_PITCH, TimeSignalMgr.TTS_DEFAULT_PITCH));
     }
 
     /**
@@ -387,16 +389,16 @@ public class TTSUtils implements OnInitListener {
      */
     private long getTTSInterval() {
         return Long.valueOf(PreferenceManager.getDefaultSharedPreferences(mContext).getString(
-                "pref_tts_speech_interval", "500"));
+                SettingsActivity.KEY_TTS_SPEECH_INTERVAL, TimeSignalMgr.TTS_DEFAULT_INTERVAL));
     }
 
     private String convertText(TimeSignal signal, String message) {
         String text = message;
 
-        if (text.indexOf("TIME") >= 0) {
+        if (text.indexOf(TimeSignalMgr.TTS_TIME) >= 0) {
             // Every occurrence of TIME becomes the spoken form of the signal's time. replaceAll
             // treats $ and \ in the replacement specially.
-            text = text.replaceAll("TIME", formatCal(signal));
+            text = text.replaceAll(TimeSignalMgr.TTS_TIME, formatCal(signal));
         }
 
         return text;
