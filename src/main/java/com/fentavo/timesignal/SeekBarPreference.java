@@ -138,7 +138,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
     
     private void setValueText(int value) {
         if(mValueText != null) {
-            mValueText.setText(new StringBuilder().append(value).append("%").toString());
+            mValueText.setText(value + "%");
         }
     }
     
@@ -151,6 +151,6 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
         } else {
             summary = Integer.toString(mValue);
         }
-        setSummary(new StringBuilder().append(summary).append("%").append(getContext().getString(R.string.volume_summary)).toString());
+        setSummary(summary + "%" + getContext().getString(R.string.volume_summary));
     }
 }

@@ -262,7 +262,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 			}
 		});
 		
-		final Preference checkPlus = (Preference) findPreference(KEY_CHECK_PLUS);
+		final Preference checkPlus = findPreference(KEY_CHECK_PLUS);
 		if (checkPlus != null) {
 			checkPlus.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 				@Override

@@ -212,8 +212,7 @@ public class TimeSignal implements Parcelable {
 			}
 			
 			if (!isEveryDay()) {
-				int count = 0, days = -1;
-				days = mDays;
+				int count = 0, days = mDays;
 				while (days > 0) {
 					if ((days & 1) == 1) count++;
 					days >>= 1;

@@ -147,7 +147,7 @@ final class TimeSignalAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
         // attachToRoot is false because the ListView adds the row itself.
-        return (View) mFactory.inflate(R.layout.time_signal_item, viewgroup, false);
+        return mFactory.inflate(R.layout.time_signal_item, viewgroup, false);
     }
 
     private void updateIndicatorAndTimeSignal(int id, boolean checked, ImageView barOnOff) {

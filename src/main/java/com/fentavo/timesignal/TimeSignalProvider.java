@@ -122,8 +122,7 @@ public class TimeSignalProvider extends ContentProvider
       }
       // The returned URI is CONTENT_URI with the new row id appended, for example
       // .../timesignals/25.
-      Uri rt = ContentUris.withAppendedId(TimeSignal.TimeSignalColumns.CONTENT_URI, rowId);
-      return rt;
+      return ContentUris.withAppendedId(TimeSignal.TimeSignalColumns.CONTENT_URI, rowId);
     }
     throw new IllegalArgumentException("Unknown URL");
   }
@@ -140,7 +139,7 @@ public class TimeSignalProvider extends ContentProvider
       qb.setTables(TABLE_TIMESIGNALS);
       qb.appendWhere("_id=");
       // The matcher only accepts digits in segment 1 for this case, so this appends a numeric _id.
-      qb.appendWhere((CharSequence)uri.getPathSegments().get(1));
+      qb.appendWhere(uri.getPathSegments().get(1));
       break;
     default:
       throw new IllegalArgumentException("Unknown URI " + uri);
@@ -167,7 +166,7 @@ public class TimeSignalProvider extends ContentProvider
       count = db.update(TABLE_TIMESIGNALS, values, where, whereArgs);
       return count;
     case TIME_SIGNAL_ID:
-      String segment = (String)uri.getPathSegments().get(1);
+      String segment = uri.getPathSegments().get(1);
       // The id is parsed to a long, so the where clause is built only from a number.
       long rowId = Long.parseLong(segment);
       count = db.update(TABLE_TIMESIGNALS, values, "_id=" + rowId, null);
@@ -185,7 +184,7 @@ public class TimeSignalProvider extends ContentProvider
       count = db.delete(TABLE_TIMESIGNALS, where, whereArgs);
       break;
     case TIME_SIGNAL_ID:
-      String segment = (String)uri.getPathSegments().get(1);
+      String segment = uri.getPathSegments().get(1);
       // rejects a segment that is not a number
       Long.parseLong(segment);
       // The caller's clause is wrapped in parentheses so that an OR inside it cannot select rows

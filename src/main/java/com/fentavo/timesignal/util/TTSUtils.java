@@ -525,8 +525,8 @@ public class TTSUtils implements OnInitListener {
         public DateFormat getHourFormat(Locale locale, int hour) {
             String priex = TIME_PRIEX.get(hour);
             // h counts 1–12, so hour 0 is spoken as 12 and hour 15 as 3.
-            return (DateFormat) (priex != null ? new SimpleDateFormat(priex + "h'點整'", Locale.TAIWAN)
-                    : super.getHourFormat(locale, hour));
+            return priex != null ? new SimpleDateFormat(priex + "h'點整'", Locale.TAIWAN)
+                    : super.getHourFormat(locale, hour);
         }
     }
 
@@ -586,8 +586,8 @@ public class TTSUtils implements OnInitListener {
         @Override
         public DateFormat getHourFormat(Locale locale, int hour) {
             String priex = TIME_PRIEX.get(hour);
-            return (DateFormat) (priex != null ? new SimpleDateFormat(priex + "h'点整'", Locale.CHINA)
-                    : super.getHourFormat(locale, hour));
+            return priex != null ? new SimpleDateFormat(priex + "h'点整'", Locale.CHINA)
+                    : super.getHourFormat(locale, hour);
         }
     }
 
