@@ -21,18 +21,18 @@ public final class BackgroundColorTouchListener implements View.OnTouchListener 
     }
     
     @Override
-    public boolean onTouch(View paramView, MotionEvent paramMotionEvent) {
+    public boolean onTouch(View view, MotionEvent event) {
         // Masking drops the pointer-index bits, so events from a second finger fall into the same
         // cases.
-        switch(paramMotionEvent.getAction() & MotionEvent.ACTION_MASK) {
+        switch(event.getAction() & MotionEvent.ACTION_MASK) {
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            paramView.setBackgroundColor(paramView.getContext().getResources().getColor(mNormalId));
+            view.setBackgroundColor(view.getContext().getResources().getColor(mNormalId));
             break;
         // Down, move and every other action show the pressed color until the gesture ends or is
         // cancelled.
         default:
-            paramView.setBackgroundColor(paramView.getContext().getResources().getColor(mPressedId));         
+            view.setBackgroundColor(view.getContext().getResources().getColor(mPressedId));         
             break;
         }
         // Returning false leaves the event unconsumed, so the view's own click handling still

@@ -143,14 +143,14 @@ public class RingtonePreference extends ListPreference {
          * A ringtone of "-1" makes the summary read from the default signal, so defaultTs must
          * then be non-null.
          */
-        public void setRingtone(String ringDefault, String tts, TimeSignal defaultTs) {
-            mRingtone = ringDefault;
+        public void setRingtone(String ringtone, String tts, TimeSignal defaultTs) {
+            mRingtone = ringtone;
             mTTSText = tts;
             mDefaultTs = defaultTs;
             refreshSummary();
         }
         
-        public void setTTSUils(TTSUtils ttsUtils) {
+        public void setTTSUtils(TTSUtils ttsUtils) {
             mTTSUtils = ttsUtils;
         }
 

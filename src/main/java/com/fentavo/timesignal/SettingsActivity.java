@@ -220,7 +220,7 @@ public class SettingsActivity extends PreferenceActivity implements OnPreference
 		// compares against.
 		ringtone.setRingtone(String.valueOf(defaultTS.ringtone), defaultTS.tts, defaultTS);
 		// mTTSUtils is null here if the constructor threw.
-		ringtone.setTTSUils(mTTSUtils);
+		ringtone.setTTSUtils(mTTSUtils);
 		ringtone.setPositiveCallBack(new Runnable() {
 			@Override
 			public void run() {

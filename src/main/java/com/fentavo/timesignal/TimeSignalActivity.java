@@ -39,7 +39,7 @@ import java.util.Calendar;
  * It also acts as the press listener for list rows, so it can clear a row's pressed highlight.
  */
 public class TimeSignalActivity extends Activity implements
-        TimeSignalAdapter.ItemPressLinstener {
+        TimeSignalAdapter.ItemPressListener {
 
     private static final String M12 = "hh:mm";
     private static final String M24 = "kk:mm";
@@ -322,7 +322,7 @@ public class TimeSignalActivity extends Activity implements
                     });
 
                     boolean is24 = mTimeSignalMgr.is24HourMode();
-                    String m12 = is24 ? M24 : M12;
+                    String format = is24 ? M24 : M12;
                     String[] ampmArray = new DateFormatSymbols().getAmPmStrings();
 
                     // Start at today's 00:00:00.000 and add one hour per slot, so slot i shows
@@ -340,7 +340,7 @@ public class TimeSignalActivity extends Activity implements
                         TimeSignal ts = new TimeSignal(cursor);
                         View item = defaultView.findViewById(id);
                         TextView timeDisplay = (TextView) item.findViewById(R.id.timeDisplay);
-                        timeDisplay.setText(DateFormat.format(m12, calendar));
+                        timeDisplay.setText(DateFormat.format(format, calendar));
                         TextView am_pm = (TextView) item.findViewById(R.id.am_pm);
                         if (!is24) {
                             if (calendar.get(Calendar.AM_PM) == Calendar.AM) {

@@ -22,17 +22,17 @@ import java.util.Calendar;
  */
 final class TimeSignalAdapter extends CursorAdapter {
 
-    public interface ItemPressLinstener {
+    public interface ItemPressListener {
         public void setPressedView(View view);
     }
 
     private LayoutInflater mFactory;
     private TimeSignalMgr mTimeSignalMgr;
-    private final ItemPressLinstener mItemPressLinstener;
+    private final ItemPressListener mItemPressListener;
 
-    public TimeSignalAdapter(ItemPressLinstener linstener, Context context, Cursor cursor) {
+    public TimeSignalAdapter(ItemPressListener listener, Context context, Cursor cursor) {
         super(context, cursor);
-        mItemPressLinstener = linstener;
+        mItemPressListener = listener;
         mFactory = LayoutInflater.from(context);
         mTimeSignalMgr = new TimeSignalMgr(context);
     }
@@ -49,7 +49,7 @@ final class TimeSignalAdapter extends CursorAdapter {
                         // The row is registered before it is coloured, so the listener can reset
                         // the previously pressed row. The activity clears the colour when the
                         // gesture ends.
-                        mItemPressLinstener.setPressedView(view);
+                        mItemPressListener.setPressedView(view);
                         view.setBackgroundColor(context.getResources().getColor(
                                 R.color.item_pressed));
                         break;
@@ -85,10 +85,10 @@ final class TimeSignalAdapter extends CursorAdapter {
         calendar.set(Calendar.MILLISECOND, 0);
 
         boolean is24 = mTimeSignalMgr.is24HourMode();
-        String m12 = is24 ? TimeSignalListActivity.M24 : TimeSignalListActivity.M12;
+        String format = is24 ? TimeSignalListActivity.M24 : TimeSignalListActivity.M12;
 
         TextView timeDisplay = (TextView) view.findViewById(R.id.timeDisplay);
-        timeDisplay.setText(DateFormat.format(m12, calendar));
+        timeDisplay.setText(DateFormat.format(format, calendar));
         if (!is24) {
             String[] ampmStr = (new DateFormatSymbols()).getAmPmStrings();
             TextView amPm = (TextView) view.findViewById(R.id.am_pm);

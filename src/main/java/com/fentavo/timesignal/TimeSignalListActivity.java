@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.google.android.gms.ads.AdView;
 import com.fentavo.timesignal.util.ADUtils;
 
-public class TimeSignalListActivity extends Activity implements TimeSignalAdapter.ItemPressLinstener {
+public class TimeSignalListActivity extends Activity implements TimeSignalAdapter.ItemPressListener {
     
     public final static String EXTRA_ON_THE_HOUR = "extra.on.the.hour";
 

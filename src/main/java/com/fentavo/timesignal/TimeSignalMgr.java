@@ -35,7 +35,7 @@ public class TimeSignalMgr {
 	public static final String PREF_KEY_VIBRATE = "pref_key_vibrate";
 	public static final String PREF_KEY_TTS = "pref_key_tts";
 	public static final String PREF_KEY_NEXT_TS = "pref_key_next_ts";
-	public static final String PREF_KEY_ENALBE = "pref_key_enable";
+	public static final String PREF_KEY_ENABLE = "pref_key_enable";
 
 	public static final String TIME_SIGNAL_ID = "time_signal_id";
 	public static final String TIME_SIGNAL_INTENT_EXTRA = "intent.extra.timesignal";
@@ -88,7 +88,7 @@ public class TimeSignalMgr {
 		editor.putInt(PREF_KEY_VOLUME, INIT_VOLUME);
 		editor.putBoolean(PREF_KEY_CORRECTION, INIT_CORRECTION);
 		editor.putString(PREF_KEY_REPLAY, INIT_REPLAY);
-		editor.putBoolean(PREF_KEY_ENALBE, false);
+		editor.putBoolean(PREF_KEY_ENABLE, false);
 		editor.putInt(PREF_KEY_HOLIDAY_CODE, INIT_HOLIDAY_CODE);
 		editor.putBoolean(PREF_KEY_MANNER, INIT_MANNER);
 		editor.putBoolean(PREF_KEY_VIBRATE, INIT_VIBRATE);
@@ -135,7 +135,7 @@ public class TimeSignalMgr {
 				PREF_KEY_VOLUME, INIT_VOLUME), prefs.getBoolean(
 				PREF_KEY_CORRECTION, INIT_CORRECTION), Integer.parseInt(prefs
 				.getString(PREF_KEY_REPLAY, INIT_REPLAY)), prefs.getBoolean(
-				PREF_KEY_ENALBE, false), prefs.getBoolean(PREF_KEY_MANNER,
+				PREF_KEY_ENABLE, false), prefs.getBoolean(PREF_KEY_MANNER,
 				INIT_MANNER), prefs.getBoolean(PREF_KEY_VIBRATE, INIT_VIBRATE),
 				"", prefs.getString(PREF_KEY_TTS, INIT_TTS));
 	}
@@ -162,7 +162,7 @@ public class TimeSignalMgr {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean(PREF_KEY_ENALBE, isEnable);
+		editor.putBoolean(PREF_KEY_ENABLE, isEnable);
 		editor.commit();
 		TimeSignal ts = setNextAlert();
 		if (ts != null) {
@@ -175,7 +175,7 @@ public class TimeSignalMgr {
 	private boolean isDefaultTimeSignalEnabled() {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(mContext);
-		return prefs.getBoolean(PREF_KEY_ENALBE, false);
+		return prefs.getBoolean(PREF_KEY_ENABLE, false);
 	}
 
 	public TimeSignal setNextAlert() {

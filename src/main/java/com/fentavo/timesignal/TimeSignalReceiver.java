@@ -22,12 +22,12 @@ public class TimeSignalReceiver extends BroadcastReceiver
     // The signal arrives as raw parcel bytes.
     byte[] data = intent.getByteArrayExtra(TimeSignalMgr.TIME_SIGNAL_RAW_DATA);
     if (data != null) {
-      Parcel out = Parcel.obtain();
-      out.unmarshall(data, 0, data.length);
+      Parcel in = Parcel.obtain();
+      in.unmarshall(data, 0, data.length);
 
       // After unmarshall the position is at the end, so it must be rewound before reading.
-      out.setDataPosition(0);
-      ts = TimeSignal.CREATOR.createFromParcel(out);
+      in.setDataPosition(0);
+      ts = TimeSignal.CREATOR.createFromParcel(in);
     }
 
     TimeSignalMgr timeSignalMgr = new TimeSignalMgr(context);

@@ -76,7 +76,7 @@ public class TimeSignalService extends Service {
 	private int mCurrentCount;
 	private TimeSignalMgr mTimeSignalMgr;
 	private boolean mIsCorrection;
-	private boolean mIsRestoreStreamSettiing;
+	private boolean mIsRestoreStreamSetting;
 	
 	private Handler mHandler = new Handler() {
 		
@@ -156,7 +156,7 @@ public class TimeSignalService extends Service {
 		mTelephonyManager.listen(mPhoneStateListener,
 				PhoneStateListener.LISTEN_CALL_STATE);
 		mTimeSignalMgr = new TimeSignalMgr(this);
-		mIsRestoreStreamSettiing = false;
+		mIsRestoreStreamSetting = false;
 		TimeSignalWakeLock.acquireCpuWakeLock(this);
 	}
 	
@@ -214,16 +214,16 @@ public class TimeSignalService extends Service {
 					Settings.System.MODE_RINGER_STREAMS_AFFECTED, 0);
 			// The stream setting is changed only when silent mode mutes the alarm stream and a
 			// volume, or for -1 the default's, is set. stop() restores it through
-			// mIsRestoreStreamSettiing.
+			// mIsRestoreStreamSetting.
 			if((affected & ALARM_STREAM_TYPE_BIT) != 0
 					&& (ts.volume > 0 || (ts.volume == -1 && mDefaultTs.volume > 0))) {
-				mIsRestoreStreamSettiing = SystemVolumeUtils.changeStreamAffected(this);
+				mIsRestoreStreamSetting = SystemVolumeUtils.changeStreamAffected(this);
 			}
 		}
 		
 		try {
-			SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-			if(mSharedPreferences.getBoolean(SettingsActivity.KEY_SCREEN_ONOFF, true)) {
+			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+			if(prefs.getBoolean(SettingsActivity.KEY_SCREEN_ONOFF, true)) {
 				registerScreenOnOffReceiver();
 			}
 			
@@ -282,8 +282,8 @@ public class TimeSignalService extends Service {
 		// Schedules the following signal once this one has ended.
 		mTimeSignalMgr.setNextAlert();
 		
-		HolidayUtil mh=new HolidayUtil(this);
-		mh.startRefreshService("YOUR_API_KEY",false);
+		HolidayUtil holidayUtil=new HolidayUtil(this);
+		holidayUtil.startRefreshService("YOUR_API_KEY",false);
 		Intent intentKill = new Intent(TSCustomization.TIMESIGNAL_KILLED);
 		sendBroadcast(intentKill);
 	}
@@ -552,9 +552,9 @@ public class TimeSignalService extends Service {
 			mTTSUtils = null;
 		}
 		
-		if(mIsRestoreStreamSettiing) {
-			mIsRestoreStreamSettiing = false;
-			SystemVolumeUtils.restroeStreamAffected(this);
+		if(mIsRestoreStreamSetting) {
+			mIsRestoreStreamSetting = false;
+			SystemVolumeUtils.restoreStreamAffected(this);
 		}
 		
 		disableHandlingMessage();

@@ -32,7 +32,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
         TimePickerDialog.OnTimeSetListener {
     private static final String KEY_TIME = "time";
     private static final String KEY_REPEAT = "repeat";
-    private static final String KEY_RINGTON = "ringtone";
+    private static final String KEY_RINGTONE = "ringtone";
     private static final String KEY_VOLUME = "volume";
     private static final String KEY_CORRECTION = "correction";
     private static final String KEY_REPLAY = "replay";
@@ -53,7 +53,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
     
     private Preference mTimePref;
     private RepeatPreference mRepeatPref;
-    private RingtonePreference mRingtonPref;
+    private RingtonePreference mRingtonePref;
     private SeekBarPreference mVolumePref;
     private ListPreference mCorrectionPref;
     private ListPreference mReplayPref;
@@ -86,7 +86,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
         
         mTimePref = findPreference(KEY_TIME);
         mRepeatPref = (RepeatPreference)findPreference(KEY_REPEAT);
-        mRingtonPref = (RingtonePreference)findPreference(KEY_RINGTON);
+        mRingtonePref = (RingtonePreference)findPreference(KEY_RINGTONE);
         mVolumePref = (SeekBarPreference)findPreference(KEY_VOLUME);
         mCorrectionPref = (ListPreference)findPreference(KEY_CORRECTION);
         mCorrectionPref.setOnPreferenceChangeListener(this);
@@ -121,7 +121,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
                 mTimePref.setEnabled(false);
             }
             mRepeatPref.setDaysOfWeek(ts.daysOfWeek.getCoded(), ts.holiday, mDefaultTimeSignal);
-            mRingtonPref.setRingtone(Integer.toString(ts.ringtone), ts.tts, mDefaultTimeSignal);
+            mRingtonePref.setRingtone(Integer.toString(ts.ringtone), ts.tts, mDefaultTimeSignal);
             mVolumePref.setValue(ts.volume, mDefaultTimeSignal.volume, false);
             mCorrectionPref.setValue(Integer.toString(ts.correction));
             mReplayPref.setValue(Integer.toString(ts.replay));
@@ -161,7 +161,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
         }
         // Correction depends on the ringtone, so it is re-evaluated each time the ringtone dialog
         // is confirmed.
-        mRingtonPref.setPositiveCallBack(new Runnable() {
+        mRingtonePref.setPositiveCallBack(new Runnable() {
             public void run() {
                 setCorrectionEnable();
             }
@@ -180,7 +180,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
             // ringtone preference only once it is ready.
             mTTSUtils = new TTSUtils(TimeSignalSettingsActivity.this, new Runnable() {
                 public void run() {
-                    mRingtonPref.setTTSUils(mTTSUtils);
+                    mRingtonePref.setTTSUtils(mTTSUtils);
                 }
             });
         } catch(Exception ex) {
@@ -197,7 +197,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
             // Clears the preference's reference too, so it never holds a shut-down instance.
             if(mTTSUtils != null) {
                 mTTSUtils.shutdown();
-                mRingtonPref.setTTSUils(null);
+                mRingtonePref.setTTSUtils(null);
                 mTTSUtils = null;
             }
         } catch(Exception ex) {
@@ -221,7 +221,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
     
     private void setPrefByDefault() {
         mRepeatPref.setDaysOfWeek(-1, mDefaultTimeSignal.holiday, mDefaultTimeSignal);
-        mRingtonPref.setRingtone(DEFAULT_VALUE, DEFAULT_VALUE, mDefaultTimeSignal);
+        mRingtonePref.setRingtone(DEFAULT_VALUE, DEFAULT_VALUE, mDefaultTimeSignal);
         // Parsing the sentinel gives -1, which the volume preference treats as "use the default
         // volume".
         mVolumePref.setValue(Integer.parseInt(DEFAULT_VALUE), mDefaultTimeSignal.volume, false);
@@ -264,11 +264,11 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
     		/*
     		 * 默认值 -1: 表示不更新该字段，使用系统默认的值
     		 */
-    		if(!DEFAULT_VALUE.equals(mRingtonPref.getRingtone())) {
-    			ts.ringtone = Integer.parseInt(mRingtonPref.getRingtone());
+    		if(!DEFAULT_VALUE.equals(mRingtonePref.getRingtone())) {
+    			ts.ringtone = Integer.parseInt(mRingtonePref.getRingtone());
     			// The spoken text is only taken together with a chosen ringtone. Otherwise the
     			// default's text stays.
-    			ts.tts = mRingtonPref.getTTSText();
+    			ts.tts = mRingtonePref.getTTSText();
     		}
     		if(!DEFAULT_VALUE.equals(mCorrectionPref.getValue())) {
     			ts.correction = Integer.parseInt(mCorrectionPref.getValue());
@@ -316,7 +316,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
         ListPreference listPref = (ListPreference)preference;
         // Keys not matched below keep -1 as their default.
         int defaultValue = -1;
-        if(KEY_RINGTON.equals(preference.getKey())) {
+        if(KEY_RINGTONE.equals(preference.getKey())) {
             defaultValue = mDefaultTimeSignal.ringtone;
         } else if(KEY_CORRECTION.equals(preference.getKey())) {
             defaultValue = mDefaultTimeSignal.correction;
@@ -341,12 +341,12 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
     
     private void updateTime() {
         // With "k" the hour runs 1–24, so 0:05 shows as 24:05 in 24-hour mode.
-        String m = mTimeSignalMgr.is24HourMode() ? M24 : M12;
+        String format = mTimeSignalMgr.is24HourMode() ? M24 : M12;
         Calendar cal = Calendar.getInstance();
         // Only hour and minute matter. The date stays today and is not shown.
         cal.set(Calendar.HOUR_OF_DAY, mHour);
         cal.set(Calendar.MINUTE, mMinutes);
-        mTimePref.setSummary(DateFormat.format(m, cal));
+        mTimePref.setSummary(DateFormat.format(format, cal));
     }
 
     
@@ -385,10 +385,10 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
         // Sentinel fields go to the manager as -1, so they keep following the defaults after
         // saving.
         mTimeSignalMgr.setTimeSignal(mHour, mMinutes, id, true, mRepeatPref.getDaysOfWeek(), 
-                mRepeatPref.getHoliday(), Integer.parseInt(mRingtonPref.getRingtone()), 
+                mRepeatPref.getHoliday(), Integer.parseInt(mRingtonePref.getRingtone()), 
                 mVolumePref.getValue(), Integer.parseInt(mCorrectionPref.getValue()),
                 Integer.parseInt(mReplayPref.getValue()), Integer.parseInt(mMannerPref.getValue()), 
-                Integer.parseInt(mVibratePref.getValue()), "", mRingtonPref.getTTSText());
+                Integer.parseInt(mVibratePref.getValue()), "", mRingtonePref.getTTSText());
         return true;
     }
     
@@ -413,9 +413,9 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
      * For the sentinel the summary shows the default's entry with the default prefix; for another
      * value it shows that value's entry.
      */
-    private void refreshSummary(ListPreference listPref, String value, int defautVal) {
+    private void refreshSummary(ListPreference listPref, String value, int defaultVal) {
         if(DEFAULT_VALUE.equals(value)) {
-            int idx = listPref.findIndexOfValue(Integer.toString(defautVal));
+            int idx = listPref.findIndexOfValue(Integer.toString(defaultVal));
             listPref.setSummary(getString(R.string.default_prex) 
                     + listPref.getEntries()[idx]);
         } else {
@@ -429,7 +429,7 @@ public class TimeSignalSettingsActivity extends PreferenceActivity implements
      * a default of 99.
      */
     private void setCorrectionEnable() {
-        if(mRingtonPref.getRingtone().equals(TimeSignalMgr.RINGTONE_TTS) || (mRingtonPref.getRingtone().equals(DEFAULT_VALUE) && 
+        if(mRingtonePref.getRingtone().equals(TimeSignalMgr.RINGTONE_TTS) || (mRingtonePref.getRingtone().equals(DEFAULT_VALUE) && 
         		String.valueOf(mDefaultTimeSignal.ringtone).equals(TimeSignalMgr.RINGTONE_TTS))) {
             mCorrectionPref.setEnabled(false);
         } else {

@@ -12,7 +12,7 @@ public class SystemVolumeUtils {
 	
 	/**
 	 * Removes the alarm stream from the ringer-affected set and counts callers. Each call
-	 * returning true must be paired with one restroeStreamAffected call.
+	 * returning true must be paired with one restoreStreamAffected call.
 	 */
 	public synchronized static boolean changeStreamAffected(Context context){
         // Resets a count pushed below zero by restores without a matching change.
@@ -36,7 +36,7 @@ public class SystemVolumeUtils {
         return forceMediaVolume;
 	}
 	
-	public synchronized static void restroeStreamAffected(Context context){
+	public synchronized static void restoreStreamAffected(Context context){
 		changeStreamAffectedCount--;
 		// Only the last paired restore adds the bit back, even if the bit was never set before.
 		if(changeStreamAffectedCount <= 0){

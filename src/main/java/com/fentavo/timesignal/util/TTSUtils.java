@@ -35,7 +35,7 @@ import java.util.Map;
 public class TTSUtils implements OnInitListener {
     private static final long[] vibratorPattern = {300L, 500L};
     public static final String TTS_SOUND_FILE = "/timesignal_tts_sound.wav";
-    private static final Map<String, LocaleFormat> LOCAL_EFORMAT_MAP;
+    private static final Map<String, LocaleFormat> LOCALE_FORMAT_MAP;
     public static final String COMPLETE_UTTERANCE_ID = "COMPLETE_UTTERANCE_ID";
     private static final int SPEAK = 1011;
     private Context mContext;
@@ -432,9 +432,9 @@ public class TTSUtils implements OnInitListener {
             // Keyed by the English name of the language, so the country is ignored. For example,
             // any English locale uses ENLocaleFormat. Only mainland China is keyed by its full
             // name, so it gets the simplified format and other Chinese locales the traditional.
-            format = LOCAL_EFORMAT_MAP.get(ttsLocale.getDisplayName(Locale.US));
+            format = LOCALE_FORMAT_MAP.get(ttsLocale.getDisplayName(Locale.US));
             if (format == null) {
-                format = LOCAL_EFORMAT_MAP.get(ttsLocale.getDisplayLanguage(Locale.US));
+                format = LOCALE_FORMAT_MAP.get(ttsLocale.getDisplayLanguage(Locale.US));
             }
 
             if (format == null) {
@@ -446,11 +446,11 @@ public class TTSUtils implements OnInitListener {
     }
 
     static {
-        LOCAL_EFORMAT_MAP = new HashMap<String, TTSUtils.LocaleFormat>();
-        LOCAL_EFORMAT_MAP.put(Locale.JAPAN.getDisplayLanguage(Locale.US), new JPLocaleFormat());
-        LOCAL_EFORMAT_MAP.put(Locale.US.getDisplayLanguage(Locale.US), new ENLocaleFormat());
-        LOCAL_EFORMAT_MAP.put(Locale.CHINA.getDisplayName(Locale.US), new ZHSLocaleFormat());
-        LOCAL_EFORMAT_MAP.put(Locale.TAIWAN.getDisplayLanguage(Locale.US), new ZHTLocaleFormat());
+        LOCALE_FORMAT_MAP = new HashMap<String, TTSUtils.LocaleFormat>();
+        LOCALE_FORMAT_MAP.put(Locale.JAPAN.getDisplayLanguage(Locale.US), new JPLocaleFormat());
+        LOCALE_FORMAT_MAP.put(Locale.US.getDisplayLanguage(Locale.US), new ENLocaleFormat());
+        LOCALE_FORMAT_MAP.put(Locale.CHINA.getDisplayName(Locale.US), new ZHSLocaleFormat());
+        LOCALE_FORMAT_MAP.put(Locale.TAIWAN.getDisplayLanguage(Locale.US), new ZHTLocaleFormat());
     }
 
     /**
@@ -468,35 +468,35 @@ public class TTSUtils implements OnInitListener {
          * Day-part prefix for each hour 0–24, already quoted as SimpleDateFormat literal text.
          * Hours outside this range fall back to the default short time format.
          */
-        private static final Map<Integer, String> TIME_PRIEX;
+        private static final Map<Integer, String> TIME_PREFIX;
 
         static {
-            TIME_PRIEX = new HashMap<Integer, String>();
-            TIME_PRIEX.put(0, "'晚上'");
-            TIME_PRIEX.put(1, "'凌晨'");
-            TIME_PRIEX.put(2, "'凌晨'");
-            TIME_PRIEX.put(3, "'凌晨'");
-            TIME_PRIEX.put(4, "'凌晨'");
-            TIME_PRIEX.put(5, "'上午'");
-            TIME_PRIEX.put(6, "'上午'");
-            TIME_PRIEX.put(7, "'上午'");
-            TIME_PRIEX.put(8, "'上午'");
-            TIME_PRIEX.put(9, "'上午'");
-            TIME_PRIEX.put(10, "'上午'");
-            TIME_PRIEX.put(11, "'上午'");
-            TIME_PRIEX.put(12, "'中午'");
-            TIME_PRIEX.put(13, "'下午'");
-            TIME_PRIEX.put(14, "'下午'");
-            TIME_PRIEX.put(15, "'下午'");
-            TIME_PRIEX.put(16, "'下午'");
-            TIME_PRIEX.put(17, "'下午'");
-            TIME_PRIEX.put(18, "'下午'");
-            TIME_PRIEX.put(19, "'晚上'");
-            TIME_PRIEX.put(20, "'晚上'");
-            TIME_PRIEX.put(21, "'晚上'");
-            TIME_PRIEX.put(22, "'晚上'");
-            TIME_PRIEX.put(23, "'晚上'");
-            TIME_PRIEX.put(24, "'晚上'");
+            TIME_PREFIX = new HashMap<Integer, String>();
+            TIME_PREFIX.put(0, "'晚上'");
+            TIME_PREFIX.put(1, "'凌晨'");
+            TIME_PREFIX.put(2, "'凌晨'");
+            TIME_PREFIX.put(3, "'凌晨'");
+            TIME_PREFIX.put(4, "'凌晨'");
+            TIME_PREFIX.put(5, "'上午'");
+            TIME_PREFIX.put(6, "'上午'");
+            TIME_PREFIX.put(7, "'上午'");
+            TIME_PREFIX.put(8, "'上午'");
+            TIME_PREFIX.put(9, "'上午'");
+            TIME_PREFIX.put(10, "'上午'");
+            TIME_PREFIX.put(11, "'上午'");
+            TIME_PREFIX.put(12, "'中午'");
+            TIME_PREFIX.put(13, "'下午'");
+            TIME_PREFIX.put(14, "'下午'");
+            TIME_PREFIX.put(15, "'下午'");
+            TIME_PREFIX.put(16, "'下午'");
+            TIME_PREFIX.put(17, "'下午'");
+            TIME_PREFIX.put(18, "'下午'");
+            TIME_PREFIX.put(19, "'晚上'");
+            TIME_PREFIX.put(20, "'晚上'");
+            TIME_PREFIX.put(21, "'晚上'");
+            TIME_PREFIX.put(22, "'晚上'");
+            TIME_PREFIX.put(23, "'晚上'");
+            TIME_PREFIX.put(24, "'晚上'");
         }
 
         @Override
@@ -510,10 +510,10 @@ public class TTSUtils implements OnInitListener {
             } else if (hour == 12) {
                 format = new SimpleDateFormat("'中午12點'm'分'", Locale.TAIWAN);
             } else {
-                String priex = TIME_PRIEX.get(hour);
+                String prefix = TIME_PREFIX.get(hour);
 
-                if (priex != null) {
-                    format = new SimpleDateFormat(priex + ("K'點'm'分'"), Locale.TAIWAN);
+                if (prefix != null) {
+                    format = new SimpleDateFormat(prefix + ("K'點'm'分'"), Locale.TAIWAN);
                 } else {
                     format = super.getTimeFormat(locale, hour);
                 }
@@ -523,43 +523,43 @@ public class TTSUtils implements OnInitListener {
 
         @Override
         public DateFormat getHourFormat(Locale locale, int hour) {
-            String priex = TIME_PRIEX.get(hour);
+            String prefix = TIME_PREFIX.get(hour);
             // h counts 1–12, so hour 0 is spoken as 12 and hour 15 as 3.
-            return priex != null ? new SimpleDateFormat(priex + "h'點整'", Locale.TAIWAN)
+            return prefix != null ? new SimpleDateFormat(prefix + "h'點整'", Locale.TAIWAN)
                     : super.getHourFormat(locale, hour);
         }
     }
 
     private static final class ZHSLocaleFormat extends DefaultLocaleFormat {
-        private static final Map<Integer, String> TIME_PRIEX;
+        private static final Map<Integer, String> TIME_PREFIX;
 
         static {
-            TIME_PRIEX = new HashMap<Integer, String>();
-            TIME_PRIEX.put(0, "'晚上'");
-            TIME_PRIEX.put(1, "'凌晨'");
-            TIME_PRIEX.put(2, "'凌晨'");
-            TIME_PRIEX.put(3, "'凌晨'");
-            TIME_PRIEX.put(4, "'凌晨'");
-            TIME_PRIEX.put(5, "'上午'");
-            TIME_PRIEX.put(6, "'上午'");
-            TIME_PRIEX.put(7, "'上午'");
-            TIME_PRIEX.put(8, "'上午'");
-            TIME_PRIEX.put(9, "'上午'");
-            TIME_PRIEX.put(10, "'上午'");
-            TIME_PRIEX.put(11, "'上午'");
-            TIME_PRIEX.put(12, "'中午'");
-            TIME_PRIEX.put(13, "'下午'");
-            TIME_PRIEX.put(14, "'下午'");
-            TIME_PRIEX.put(15, "'下午'");
-            TIME_PRIEX.put(16, "'下午'");
-            TIME_PRIEX.put(17, "'下午'");
-            TIME_PRIEX.put(18, "'下午'");
-            TIME_PRIEX.put(19, "'晚上'");
-            TIME_PRIEX.put(20, "'晚上'");
-            TIME_PRIEX.put(21, "'晚上'");
-            TIME_PRIEX.put(22, "'晚上'");
-            TIME_PRIEX.put(23, "'晚上'");
-            TIME_PRIEX.put(24, "'晚上'");
+            TIME_PREFIX = new HashMap<Integer, String>();
+            TIME_PREFIX.put(0, "'晚上'");
+            TIME_PREFIX.put(1, "'凌晨'");
+            TIME_PREFIX.put(2, "'凌晨'");
+            TIME_PREFIX.put(3, "'凌晨'");
+            TIME_PREFIX.put(4, "'凌晨'");
+            TIME_PREFIX.put(5, "'上午'");
+            TIME_PREFIX.put(6, "'上午'");
+            TIME_PREFIX.put(7, "'上午'");
+            TIME_PREFIX.put(8, "'上午'");
+            TIME_PREFIX.put(9, "'上午'");
+            TIME_PREFIX.put(10, "'上午'");
+            TIME_PREFIX.put(11, "'上午'");
+            TIME_PREFIX.put(12, "'中午'");
+            TIME_PREFIX.put(13, "'下午'");
+            TIME_PREFIX.put(14, "'下午'");
+            TIME_PREFIX.put(15, "'下午'");
+            TIME_PREFIX.put(16, "'下午'");
+            TIME_PREFIX.put(17, "'下午'");
+            TIME_PREFIX.put(18, "'下午'");
+            TIME_PREFIX.put(19, "'晚上'");
+            TIME_PREFIX.put(20, "'晚上'");
+            TIME_PREFIX.put(21, "'晚上'");
+            TIME_PREFIX.put(22, "'晚上'");
+            TIME_PREFIX.put(23, "'晚上'");
+            TIME_PREFIX.put(24, "'晚上'");
         }
 
         @Override
@@ -572,10 +572,10 @@ public class TTSUtils implements OnInitListener {
             } else if (hour == 12) {
                 format = new SimpleDateFormat("'中午12点'm'分'", Locale.CHINA);
             } else {
-                String priex = TIME_PRIEX.get(hour);
+                String prefix = TIME_PREFIX.get(hour);
 
-                if (priex != null) {
-                    format = new SimpleDateFormat(priex + ("K'点'm'分'"), Locale.CHINA);
+                if (prefix != null) {
+                    format = new SimpleDateFormat(prefix + ("K'点'm'分'"), Locale.CHINA);
                 } else {
                     format = super.getTimeFormat(locale, hour);
                 }
@@ -585,8 +585,8 @@ public class TTSUtils implements OnInitListener {
 
         @Override
         public DateFormat getHourFormat(Locale locale, int hour) {
-            String priex = TIME_PRIEX.get(hour);
-            return priex != null ? new SimpleDateFormat(priex + "h'点整'", Locale.CHINA)
+            String prefix = TIME_PREFIX.get(hour);
+            return prefix != null ? new SimpleDateFormat(prefix + "h'点整'", Locale.CHINA)
                     : super.getHourFormat(locale, hour);
         }
     }

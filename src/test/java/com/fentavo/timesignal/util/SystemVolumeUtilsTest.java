@@ -34,9 +34,9 @@ public class SystemVolumeUtilsTest {
         assertEquals(RING, affected(context));
         assertTrue(SystemVolumeUtils.changeStreamAffected(context));
 
-        SystemVolumeUtils.restroeStreamAffected(context);
+        SystemVolumeUtils.restoreStreamAffected(context);
         assertEquals(RING, affected(context));
-        SystemVolumeUtils.restroeStreamAffected(context);
+        SystemVolumeUtils.restoreStreamAffected(context);
         assertEquals(RING | ALARM, affected(context));
     }
 }
